@@ -1,0 +1,50 @@
+package com.ralvevio.connect;
+
+import java.util.Properties;
+
+import javax.xml.parsers.ParserConfigurationException;
+import javax.xml.transform.TransformerConfigurationException;
+import javax.xml.transform.TransformerException;
+
+import org.w3c.dom.Document;
+
+/**
+ * Fetches one item. The call is ready only once setItemID receives a non-null value, and a later
+ * null does not reset that.
+ */
+public class GetItem extends BasiceBayCall {
+
+	private String itemID;
+
+	public GetItem() {
+		super("GetItem");
+		setXmlFileKey("com.ralvevio.connect.GetItem.request");
+		setReady(false);
+	}
+
+	public String getItemID() {
+		return itemID;
+	}
+
+	public void setItemID(String itemID) {
+		this.itemID = itemID;
+
+		if (this.itemID != null)
+			setReady(true);
+	}
+
+	@Override
+	protected Properties buildElementsToReplace() {
+		Properties elementsToReplace = super.buildElementsToReplace();
+		elementsToReplace.setProperty("ItemID", getItemID());
+		return elementsToReplace;
+	}
+
+	@Override
+	public void processResponse(Document xmlDoc) throws TransformerConfigurationException, TransformerException,
+			ParserConfigurationException {
+		// Adds nothing beyond the default expiration-warning handling.
+		super.processResponse(xmlDoc);
+	}
+
+}
