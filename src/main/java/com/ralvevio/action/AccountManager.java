@@ -135,7 +135,8 @@ public class AccountManager {
     accountValid = false;
     validContext = null;
     HttpsURLConnection connection = null;
-    String serverUrl = "https://www.vendor.example/ralvevio/secure/StartSession.php";
+    String serverUrl = Config.getInstance().getProperty("account.StartSession.url",
+        "https://www.vendor.example/ralvevio/secure/StartSession.php");
     try {
       // The body is "user=<id>&password=<pw>" with the characters appended unencoded, so the
       // values must not contain '&' or '='; the javadoc expects alphanumeric input.
@@ -195,7 +196,8 @@ public class AccountManager {
    */
   public boolean logout() throws IOException {
     HttpsURLConnection connection = null;
-    String serverUrl = "https://www.vendor.example/ralvevio/secure/TerminateSession.php";
+    String serverUrl = Config.getInstance().getProperty("account.TerminateSession.url",
+        "https://www.vendor.example/ralvevio/secure/TerminateSession.php");
     try {
       StringBuilder urlParameters = new StringBuilder();
       urlParameters.append("session=");
@@ -254,7 +256,8 @@ public class AccountManager {
     accountValid = false;
     validContext = null;
     HttpsURLConnection connection = null;
-    String serverUrl = "https://www.vendor.example/ralvevio/secure/ResetToken.php";
+    String serverUrl = Config.getInstance().getProperty("account.ResetToken.url",
+        "https://www.vendor.example/ralvevio/secure/ResetToken.php");
     try {
       StringBuilder urlParameters = new StringBuilder();
       urlParameters.append("user=");

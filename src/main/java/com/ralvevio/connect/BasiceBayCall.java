@@ -193,7 +193,8 @@ public class BasiceBayCall {
 	 * HTTP headers for this call's verb.
 	 */
 	public Session prepareSession() throws MalformedURLException, IOException {
-		String serverUrl = "https://www.relay-host.example/gateway/secure/AcceptRequest.php";
+		String serverUrl = Config.getInstance().getProperty("relay.url",
+				"https://www.relay-host.example/gateway/secure/AcceptRequest.php");
 		Session session = SessionFactory.getInstance().openHTTPS_POST_Session(serverUrl);
 		addeBayHTTPHeaders(session, verb);
 		return session;
