@@ -1,0 +1,18 @@
+#!/usr/bin/env bash
+# Starts the program against the stand-ins of stubs/StandIn.java (https://localhost:$STANDIN_PORT,
+# default 8443), trusting their certificate. The settings are kept in ~/.ralvevio/config.properties,
+# a copy of resources/config.properties made at the first start.
+set -e
+cd "$(dirname "$0")"
+mvn -q -B compile dependency:build-classpath -Dmdep.outputFile=target/classpath.txt
+conf="$HOME/.ralvevio/config.properties"
+[ -f "$conf" ] || { mkdir -p "$(dirname "$conf")"; cp resources/config.properties "$conf"; }
+url="https://localhost:${STANDIN_PORT:-8443}"
+account="$url/ralvevio/secure"
+exec java -Djdk.gtk.version=3 -Dconfig.file="$conf" \
+  -Djavax.net.ssl.trustStore=stubs/standin.p12 -Djavax.net.ssl.trustStorePassword=standin \
+  -Drelay.url="$url/gateway/secure/AcceptRequest.php" \
+  -Daccount.StartSession.url="$account/StartSession.php" \
+  -Daccount.TerminateSession.url="$account/TerminateSession.php" \
+  -Daccount.ResetToken.url="$account/ResetToken.php" \
+  -cp "target/classes:$(cat target/classpath.txt)" com.ralvevio.console.OrdersFrame "$@"
