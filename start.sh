@@ -3,6 +3,8 @@
 # default 8443), trusting their certificate. The settings are kept in ~/.ralvevio/config.properties,
 # a copy of resources/config.properties made at the first start.
 set -e
+# Desktop.browse needs a D-Bus session (GIO asks gvfs for the http scheme); start one if none.
+[ -n "${DBUS_SESSION_BUS_ADDRESS:-}" ] || exec dbus-run-session -- "$0" "$@"
 cd "$(dirname "$0")"
 mvn -q -B compile dependency:build-classpath -Dmdep.outputFile=target/classpath.txt
 conf="$HOME/.ralvevio/config.properties"
