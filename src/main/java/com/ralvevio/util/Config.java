@@ -34,9 +34,13 @@ public class Config extends Properties {
 		return me;
 	}
 
+	/**
+	 * An empty key, such as a currency code left blank, is no system property: it reads the file's
+	 * value, like any missing setting.
+	 */
 	@Override
 	public String getProperty(String key) {
-		return System.getProperty(key, super.getProperty(key));
+		return key.isEmpty() ? super.getProperty(key) : System.getProperty(key, super.getProperty(key));
 	}
 
 	public void saveProperties() throws IOException {
