@@ -22,7 +22,10 @@ public class StandInServer {
 		process = new ProcessBuilder(java, "stubs/StandIn.java", "--port", "0", "--user", USER, "--password",
 				PASSWORD).redirectError(ProcessBuilder.Redirect.DISCARD).start();
 		BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream()));
-		String line = out.readLine();
+		String line;
+		// keytool's report comes first when the keystore is made at the first start
+		while ((line = out.readLine()) != null && !line.startsWith("StandIn ready on ")) {
+		}
 		if (line == null || !line.startsWith("StandIn ready on ")) {
 			close();
 			throw new IOException("stand-in did not start: " + line);
