@@ -202,8 +202,11 @@ public class XFOBuilder {
 			// Cells are appended to the template before cloning so every copy carries them. For
 			// example, rowHeights {2, 2, 3} with cols 4 gives three rows of four cells each, after
 			// any cells the template already held.
+			// Each cell starts with an empty block, since FO requires at least one block in a cell.
 			for ( int i = 0; i < cols; i++ ) {
-				e.appendChild( doc.createElement("fo:table-cell") );
+				org.w3c.dom.Element cell = doc.createElement("fo:table-cell");
+				cell.appendChild( doc.createElement("fo:block") );
+				e.appendChild( cell );
 			}
 			for ( int i = 1, l = rowHeights.length; i < l; i++ ){
 				org.w3c.dom.Element ce = (org.w3c.dom.Element) e.cloneNode( true );
