@@ -199,9 +199,9 @@ public class GenericInvoice implements Invoice {
 	    lines[2] = invoice.getShippingAddress_Street2();
 	    lines[3] = invoice.getShippingAddress_CityName();
 	    lines[4] = invoice.getShippingAddress_State();
-	    lines[5] = invoice.getShippingAddress_CountryName();
-	    lines[6] = PostcodeAnalyzer.format(invoice.getShippingAddress_PostalCode(), 
+	    lines[5] = PostcodeAnalyzer.format(invoice.getShippingAddress_PostalCode(), 
 	    	invoice.getShippingAddress_CountryCode());
+	    lines[6] = invoice.getShippingAddress_CountryName();
 	    lines[7] = invoice.getShippingAddress_Phone();
 	    return lines;
 	}
