@@ -848,9 +848,10 @@ MouseListener, ItemListener, TableColumnModelListener, ListSelectionListener {
     		fontWeight = Font.BOLD | Font.ITALIC;
     		break;
     	}
+        // Font dialogs without a colour chooser (GTK) return no RGB; the cell colour is then kept.
         RGB rgb = dialog.getRGB();
     	model.setDataFont(new Font(fontFamily, fontWeight, fontSize), row, col);
-    	model.setDataColor(new Color(rgb.red, rgb.green, rgb.blue), row, col);
+    	if (rgb != null) model.setDataColor(new Color(rgb.red, rgb.green, rgb.blue), row, col);
 	}
 
 	private void insertMessage() {
@@ -1093,7 +1094,10 @@ MouseListener, ItemListener, TableColumnModelListener, ListSelectionListener {
     	if (col < 0) return;
         // At least one column is always kept.
         if (labelTable.getColumnCount() > 1) {
+        	// Row heights are kept across the column change, as when a column is inserted.
+        	int[] rowHeights = getRowHeights(labelTable);
         	((TemplateTableModel)labelTable.getModel()).removeColumn(col);
+        	setRowHeights(labelTable, rowHeights);
         } 
     }
 
