@@ -5,6 +5,8 @@
 set -e
 # Desktop.browse needs a D-Bus session (GIO asks gvfs for the http scheme); start one if none.
 [ -n "${DBUS_SESSION_BUS_ADDRESS:-}" ] || exec dbus-run-session -- "$0" "$@"
+# GTK's accessibility bridge can hang a browser launch when no accessibility bus answers.
+export NO_AT_BRIDGE=1
 cd "$(dirname "$0")"
 mvn -q -B compile dependency:build-classpath -Dmdep.outputFile=target/classpath.txt
 conf="$HOME/.ralvevio/config.properties"
