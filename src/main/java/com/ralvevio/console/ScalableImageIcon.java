@@ -14,7 +14,8 @@ import javax.swing.JTable;
 
 /**
  * An image loaded from a file path that is drawn shrunk to fit the table cell it sits in, keeping
- * its aspect ratio. It never grows past its natural size. toString() gives the image path.
+ * its aspect ratio. It never grows past its natural size. toString() gives the image path
+ * (ImageIcon's description).
  *
  * Instances are serialized with the label layouts; the table is not, and is handed back through
  * setTable. Row and col are model indices, kept current by TemplateTableModel.
@@ -23,14 +24,12 @@ public class ScalableImageIcon extends ImageIcon {
 
 	private static final long serialVersionUID = -2659125317457301786L;
 
-	private String imagePath;
 	private transient JTable table;
 	private int row;
 	private int col;
 
 	public ScalableImageIcon(String imagePath, JTable table, int row, int col) {
 		super(imagePath);
-		this.imagePath = imagePath;
 		this.table = table;
 		this.row = row;
 		this.col = col;
@@ -79,14 +78,6 @@ public class ScalableImageIcon extends ImageIcon {
 		} finally {
 			g2.dispose();
 		}
-	}
-
-	/**
-	 * The image path, as stored in settings and written to the XSL-FO output.
-	 */
-	@Override
-	public String toString() {
-		return imagePath;
 	}
 
 	/**
