@@ -159,10 +159,11 @@ public class PrintJobsTest {
 		File invoice = written("defaultInvoicePrinter");
 		assertEquals("Invoice_501.pdf", invoice.getName());
 		String text = PdfText.text(invoice);
-		for (String line : new String[] { "CORNER SHOP", "YO1 1AA", "JANE BUYER 501", "LS1 1AA", "item501", "Desk lamp",
+		for (String line : new String[] { "CORNER SHOP", "YO1 1AA", "JANE BUYER 501", "LS1 1AA",
 				"Subtotal: \u00a39.00", "Postage: \u00a33.50", "Total: \u00a312.50" }) {
 			assertTrue(line + " in " + text, text.contains(line + "\n"));
 		}
+		assertTrue(text, text.contains("item501 Desk lamp 2 \u00a34.50 \u00a39.0\n"));
 		File label = written("defaultPrinter");
 		assertEquals("Label_501.pdf", label.getName());
 		text = PdfText.text(label);
@@ -208,7 +209,7 @@ public class PrintJobsTest {
 		new ItemChecklist().generate(pdfTo("picklistPrinter"));
 
 		String text = PdfText.text(written("picklistPrinter"));
-		assertTrue(text, text.contains("701-1\nDesk lamp\n2\n"));
+		assertTrue(text, text.contains("701-1 Desk lamp 2\n"));
 		assertFalse(text, text.contains("702-1"));
 	}
 
@@ -230,7 +231,7 @@ public class PrintJobsTest {
 
 		DayReport.getInstance(DayReport.DAY_DELIVERY).generate(pdfTo("deliveries"));
 		text = PdfText.text(written("deliveries"));
-		assertTrue(text, text.contains("Large letter: 1\n") && text.contains("\n802\n") && text.contains("\n801\n"));
+		assertTrue(text, text.contains("Large letter: 1\n") && text.contains("\n802 ") && text.contains("\n801 "));
 		assertTrue(text, text.contains("Shipped today: 2\n") && !text.contains("803"));
 	}
 
