@@ -35,7 +35,7 @@ public class DayReportTest {
 		dao.insert(order);
 	}
 
-	static Item line(String number, boolean packed, boolean collected, String status) {
+	public static Item line(String number, boolean packed, boolean collected, String status) {
 		Item item = new Item();
 		item.setItemId(number);
 		item.setLineNumber(number);

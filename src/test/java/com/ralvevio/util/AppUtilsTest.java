@@ -1,5 +1,6 @@
 package com.ralvevio.util;
 
+import static com.ralvevio.report.DayReportTest.line;
 import static org.junit.Assert.assertEquals;
 
 import com.ralvevio.action.Item;
@@ -13,15 +14,6 @@ public class AppUtilsTest {
 		Order order = new Order();
 		for (Item line : lines) order.addOrderLine(line);
 		return order;
-	}
-
-	static Item line(String number, boolean packed, boolean collected, String status) {
-		Item item = new Item();
-		item.setLineNumber(number);
-		item.setPacked(packed);
-		item.setCollected(collected);
-		item.setStatus(status);
-		return item;
 	}
 
 	@Test
