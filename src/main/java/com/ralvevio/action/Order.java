@@ -762,9 +762,10 @@ public class Order implements Comparable {
      * @return the totalAmt
      */
     public double getTotalAmount() {
-        // Total = sum of line amounts + shippingAmt, and salesTaxAmt is not included. A value that
-        // fails to parse counts as 0. Example: lines "10.50" and "abc" with shipping "3.00" give
-        // 13.5. Sums use double, so the result can carry rounding error.
+        // Total = sum of line quantity × amount + shippingAmt, and salesTaxAmt is not included. A
+        // line whose quantity or amount fails to parse counts as 0. Example: lines 2 × "10.50" and
+        // 1 × "abc" with shipping "3.00" give 24.0. Sums use double, so the result can carry
+        // rounding error.
         double totalAmt = 0.00d;
         List<Item> list = getOrderLines();
         Iterator iterator = list.iterator();
@@ -772,7 +773,7 @@ public class Order implements Comparable {
             Item item = (Item) iterator.next();
             double lineAmt = 0.00d;
             try {
-                lineAmt = Double.parseDouble(item.getAmount());
+                lineAmt = Double.parseDouble(item.getQty()) * Double.parseDouble(item.getAmount());
             } catch(Exception ex) {
                 // there has been a problem..
             }

@@ -114,9 +114,10 @@ public class GenericInvoice implements Invoice {
             	ccySymbol = config.getProperty(ccy, "");
             }
             xml.append("<Amount>");
-            // Amount is qty × amount, e.g. "2" and "4.50" give 9.0. A value that doesn't parse
-            // counts as 0, and the result is left unformatted.
-            xml.append(ccySymbol + calcAmount(line));
+            // Amount is qty × amount, e.g. "2" and "4.50" give 9.00. A value that doesn't parse
+            // counts as 0.
+            initAmountFormatter();
+            xml.append(ccySymbol + amountFormatter.format(calcAmount(line)));
             xml.append("</Amount>");
             xml.append("</Item>");
             // Must run for every line before getSubtotal is read in the summary.

@@ -32,10 +32,12 @@ public class GenericInvoiceTest {
 	}
 
 	@Test
-	public void totalsAddTheLinesAndTheOrderPostageAndShowTaxOnlyWhenCharged() {
+	public void totalsCountEachLinesQuantityAddTheOrderPostageAndShowTaxOnlyWhenCharged() {
 		Order order = order();
 		String xml = new GenericInvoice(order, seller).getXmlString();
+		assertTrue(xml, xml.contains("<Amount>\u00a39.00</Amount>") && xml.contains("<Amount>\u00a310.00</Amount>"));
 		assertTrue(xml, xml.contains("<Subtotal>\u00a319.00</Subtotal><Postage>\u00a33.50</Postage><Total>\u00a322.50</Total>"));
+		assertEquals(22.5, order.getTotalAmount(), 0.001);
 
 		order.setSalesTaxAmt("1.25");
 		xml = new GenericInvoice(order, seller).getXmlString();

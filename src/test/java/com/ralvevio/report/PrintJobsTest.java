@@ -163,7 +163,7 @@ public class PrintJobsTest {
 				"Subtotal: \u00a39.00", "Postage: \u00a33.50", "Total: \u00a312.50" }) {
 			assertTrue(line + " in " + text, text.contains(line + "\n"));
 		}
-		assertTrue(text, text.contains("item501 Desk lamp 2 \u00a34.50 \u00a39.0\n"));
+		assertTrue(text, text.contains("item501 Desk lamp 2 \u00a34.50 \u00a39.00\n"));
 		File label = written("defaultPrinter");
 		assertEquals("Label_501.pdf", label.getName());
 		text = PdfText.text(label);
