@@ -4,12 +4,12 @@ import java.awt.Color;
 import java.awt.Component;
 
 import javax.swing.JTable;
-import javax.swing.table.DefaultTableCellRenderer;
 
 /**
- * Colors a cell's text from an RGB integer held in model column keyCol of the same row.
+ * Colors a cell's text from an RGB integer held in model column keyCol of the same row, over the
+ * fonts and alignment of ColorFontCellRenderer.
  */
-public class StatusColorRenderer extends DefaultTableCellRenderer {
+public class StatusColorRenderer extends ColorFontCellRenderer {
 
 	private int keyCol = 0;
 	

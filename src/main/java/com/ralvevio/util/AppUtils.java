@@ -192,6 +192,8 @@ public class AppUtils implements NodeColorResolver {
 		// index is -1.
 		itemsTable.getModel().setValueAt(imageHtml,
 				itemsTable.getSelectedRow(), 3);
+		itemsTable.getModel().setValueAt(getStatusColor(item), itemsTable.getSelectedRow(), col);
+		itemsTable.repaint();
 	}
 
 	@Override

@@ -199,6 +199,8 @@ public class OrdersFrameTest {
 		choose(Config.getInstance().getProperty("noItemMenu.2"));
 		assertEquals("Damaged", edt(() -> table.getValueAt(2, 3)));
 		assertEquals("Damaged", dao.fetchItem("eBay202", "111").getStatus());
+		assertEquals(Arrays.asList(Color.GREEN.darker().darker(), Color.BLACK, Color.RED), edt(() -> Arrays.asList(
+				colour(table, 0), colour(table, 1), colour(table, 2))));
 
 		// With the "all" box every row still without a status is collected, and with
 		// TreatItemAsPackedWhenPicked it counts as packed.
@@ -219,6 +221,12 @@ public class OrdersFrameTest {
 		click("itemReturned");
 		assertEquals("", edt(() -> table.getValueAt(0, 3)));
 		assertFalse(dao.fetchItem("eBay201", "111").isCollected());
+		assertEquals(Color.BLACK, edt(() -> colour(table, 0)));
+	}
+
+	/** The text colour the Collect items table draws a row in. */
+	private static Color colour(JTable table, int row) {
+		return table.getCellRenderer(row, 0).getTableCellRendererComponent(table, table.getValueAt(row, 0), false, false, row, 0).getForeground();
 	}
 
 	@Test
