@@ -376,7 +376,7 @@ public class BatchLabels extends JPanel implements ActionListener, FocusListener
             .addGroup(layout.createSequentialGroup()
                 .addComponent(labelControls, GroupLayout.PREFERRED_SIZE, 180, GroupLayout.PREFERRED_SIZE)
                 .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
-                .addComponent(layoutControls, GroupLayout.PREFERRED_SIZE, 360, GroupLayout.PREFERRED_SIZE)
+                .addComponent(layoutControls, GroupLayout.PREFERRED_SIZE, 410, GroupLayout.PREFERRED_SIZE)
                 .addContainerGap())
             .addComponent(calcControls, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
             .addComponent(designPanel, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)

@@ -522,7 +522,7 @@ MouseListener, ItemListener, TableColumnModelListener, ListSelectionListener {
                 .addPreferredGap(javax.swing.LayoutStyle.ComponentPlacement.RELATED)
                 .addGroup(layout.createParallelGroup(javax.swing.GroupLayout.Alignment.LEADING)
                     .addGroup(layout.createSequentialGroup()
-                        .addComponent(layoutControls, javax.swing.GroupLayout.PREFERRED_SIZE, 258, javax.swing.GroupLayout.PREFERRED_SIZE)
+                        .addComponent(layoutControls, javax.swing.GroupLayout.PREFERRED_SIZE, 310, javax.swing.GroupLayout.PREFERRED_SIZE)
                         .addPreferredGap(javax.swing.LayoutStyle.ComponentPlacement.RELATED)
                         .addComponent(sizeControls, javax.swing.GroupLayout.PREFERRED_SIZE, 264, javax.swing.GroupLayout.PREFERRED_SIZE)
                         )
@@ -828,6 +828,8 @@ MouseListener, ItemListener, TableColumnModelListener, ListSelectionListener {
         FontData fontlist[] = {defaultFont};
         dialog.setFontList(fontlist);
         FontData newFont = dialog.open();
+        // Nothing else runs SWT's event loop, so the dialog's close is handed on here.
+        while (ConsoleUtils.getSWTDisplay().readAndDispatch());
         // Cancelling the dialog leaves the cell's font and color unchanged.
         if (newFont == null) return;
         String fontFamily = newFont.getName();

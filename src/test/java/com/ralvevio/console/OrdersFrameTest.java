@@ -47,6 +47,7 @@ import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.JTextPane;
 import javax.swing.JTree;
+import javax.swing.JWindow;
 import javax.swing.SwingUtilities;
 import javax.swing.table.JTableHeader;
 import javax.swing.table.TableModel;
@@ -384,6 +385,21 @@ public class OrdersFrameTest {
 		edt(() -> { period.setSelectedIndex(0); return null; });
 		click("search");
 		assertEquals("1 - 24 of 24", label(panel));
+	}
+
+	@Test
+	public void theLabelDesignerAndTheBatchSheetShowEveryMarginAndSizeField() throws Exception {
+		click("config");
+		LabelSettingsPanel designer = find(frame, LabelSettingsPanel.class, p -> true);
+		BatchLabels sheet = edt(() -> new BatchLabels(1));
+		JWindow window = edt(() -> { JWindow w = new JWindow(frame); w.add(sheet); w.pack(); frame.validate(); return w; });
+		for (Container panel : Arrays.asList(designer, sheet))
+			for (String name : Arrays.asList("layLeft", "layTop", "layRight", "layBottom", "layWidth", "layHeight")) {
+				JTextField field = find(panel, JTextField.class, f -> name.equals(f.getName()));
+				Container box = field.getParent();
+				assertTrue(name, edt(() -> field.getX() + field.getWidth() <= box.getWidth() - box.getInsets().right));
+			}
+		edt(() -> { window.dispose(); return null; });
 	}
 
 	// ---- driving the window ------------------------------------------------------------
