@@ -1,6 +1,7 @@
 package com.ralvevio.console;
 
 import java.awt.Graphics;
+import java.awt.Rectangle;
 
 import javax.swing.ImageIcon;
 import javax.swing.JComponent;
@@ -32,19 +33,21 @@ public void paint(Graphics g, JComponent c) {
         System.out.println("Cell Height: " + cellHeight);
         
         // Shrinks the image to fit while keeping its aspect ratio, width first. For example, a
-        // 400x200 image in a 100x100 cell becomes 100x50. Height is checked only when the width
-        // already fits.
+        // 400x200 image in a 100x100 cell becomes 100x50. Height is checked after the width, so
+        // a 200x400 image in a 100x100 cell becomes 100x200 and then 50x100.
         if(imgWidth > cellWidth){
             imgHeight = (int) (((double)cellWidth/(double)imgWidth)*imgHeight);
             imgWidth = cellWidth;
-        }else if(imgHeight > cellHeight){
+        }
+        if(imgHeight > cellHeight){
             imgWidth = (int) (((double)cellHeight/(double)imgHeight)*imgWidth);
             imgHeight = cellHeight;
         }
         
         System.out.println("New Width: " + imgWidth);
         System.out.println("New Height: " + imgHeight);
-        g.drawImage(imgIcon.getImage(), 0, 0, imgWidth, imgHeight, imgIcon.getImageObserver());
+        Rectangle cell = table.getCellRect(row, col, false);
+        g.drawImage(imgIcon.getImage(), cell.x, cell.y, imgWidth, imgHeight, imgIcon.getImageObserver());
     }
 }
 

@@ -1,6 +1,6 @@
 package com.ralvevio.console;
 
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 import javax.swing.table.AbstractTableModel;
@@ -9,7 +9,7 @@ public class MappingTableModel extends AbstractTableModel {
 	
 	private static final long serialVersionUID = 1L;
 	private Object[] columnNames = null;
-	public Map<String, Object[]> data = new HashMap<>();
+	public Map<String, Object[]> data = new LinkedHashMap<>();
 	
     public MappingTableModel(Object[] columns) {
        	columnNames = columns;
@@ -17,7 +17,7 @@ public class MappingTableModel extends AbstractTableModel {
     
 	public MappingTableModel(Object[] columns, Map<String, Object[]> data) {
     	columnNames = columns;
-    	this.data = data;
+    	this.data = new LinkedHashMap<>(data);
 	}
 
 	public int getColumnCount() { int count = 0; if (columnNames!=null) { count = columnNames.length; } return count; }

@@ -281,8 +281,9 @@ public class TemplateTableModel extends AbstractTableModel {
 			rowdata = getNewColumn(col, rowdata, false);
 			data.remove(i);
 			data.add(i, rowdata);
-			boolean[] editing = new boolean[rowdata.length + 1];
-			System.arraycopy(edit.get(i), 0, editing, 0, edit.get(i).length);
+			boolean[] editing = new boolean[rowdata.length];
+			System.arraycopy(edit.get(i), 0, editing, 0, col);
+			System.arraycopy(edit.get(i), col, editing, col + 1, editing.length - col - 1);
 			edit.remove(i);
 			edit.add(i, editing);
 			
@@ -322,8 +323,9 @@ public class TemplateTableModel extends AbstractTableModel {
 			rowdata = removeColumn(col, rowdata, false);
 			data.remove(i);
 			data.add(i, rowdata);
-			boolean[] editing = new boolean[rowdata.length + 1];
-			System.arraycopy(edit.get(i), 0, editing, 0, editing.length);
+			boolean[] editing = new boolean[rowdata.length];
+			System.arraycopy(edit.get(i), 0, editing, 0, col);
+			System.arraycopy(edit.get(i), col + 1, editing, col, editing.length - col);
 			edit.remove(i);
 			edit.add(i, editing);
 			
@@ -491,8 +493,7 @@ public class TemplateTableModel extends AbstractTableModel {
 	public void setEditing(boolean[][] rows) {
 		int len = rows.length;
 		for (int i=0; i<len; i++) {
-			edit.remove(i);
-			edit.add(rows[i]);
+			edit.set(i, rows[i]);
 		}
 	}
 	
