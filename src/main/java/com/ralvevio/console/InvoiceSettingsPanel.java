@@ -99,8 +99,10 @@ public class InvoiceSettingsPanel extends JPanel implements ItemListener, Action
         // Selecting a group fires an item event that rebuilds the layout list, so the group has to
         // be restored before the layout. A non-editable combo box ignores a name that is no longer
         // listed.
-        layoutGroups.setSelectedItem(layG);
-        layouts.setSelectedItem(layout);
+        // Nothing was selected on the first call, from the constructor, so the first group and
+        // layout that initLayouts selected stay.
+        if (layG != null) layoutGroups.setSelectedItem(layG);
+        if (layout != null) layouts.setSelectedItem(layout);
     }
 
     private void initComponents() {
@@ -315,13 +317,13 @@ public class InvoiceSettingsPanel extends JPanel implements ItemListener, Action
 
     /**
      * The chooser accepts only directories, so the stored filename is a directory path. Nothing is
-     * stored when no directory comes back.
+     * stored when the chooser is cancelled or no directory comes back.
      */
     private void setSoftCopyFile() {
         JFileChooser fc = new JFileChooser();
         fc.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
-        fc.showDialog(this, resourceMap.getString("softCopy.selectFile.text"));
-        File selectedFile = fc.getSelectedFile();
+        int option = fc.showDialog(this, resourceMap.getString("softCopy.selectFile.text"));
+        File selectedFile = option == JFileChooser.APPROVE_OPTION ? fc.getSelectedFile() : null;
         if (selectedFile != null) {
             fileNameTxt.setText(selectedFile.getAbsolutePath());
             PrinterSpex spex = spexManager.getPrinterSpex("defaultInvoicePrinter");

@@ -180,9 +180,10 @@ public class PrinterPanel extends JPanel implements ActionListener {
         JFileChooser fc = new JFileChooser();
         // Only folders can be chosen, so the file name field ends up holding a directory path.
         fc.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
-        fc.showDialog(this, resourceMap.getString("softCopy.selectFile.text"));
-        File selectedFile = fc.getSelectedFile();
-        // The field changes only when the chooser returns a selection; it is read-only otherwise.
+        int option = fc.showDialog(this, resourceMap.getString("softCopy.selectFile.text"));
+        File selectedFile = option == JFileChooser.APPROVE_OPTION ? fc.getSelectedFile() : null;
+        // The field changes only when the chooser is approved with a selection; it is read-only
+        // otherwise.
         if (selectedFile != null) {
             fileNameTxt.setText(selectedFile.getAbsolutePath());
         }

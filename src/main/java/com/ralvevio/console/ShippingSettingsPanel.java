@@ -371,9 +371,9 @@ public class ShippingSettingsPanel extends JPanel implements ItemListener,
 		JFileChooser fc = new JFileChooser();
 		// Only directories can be picked, so the stored "filename" is a directory path.
 		fc.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
-		fc.showDialog(this, resourceMap.getString("softCopy.selectFile.text"));
-		File selected = fc.getSelectedFile();
-		// With no selection the field and the stored spex are left unchanged.
+		int option = fc.showDialog(this, resourceMap.getString("softCopy.selectFile.text"));
+		File selected = option == JFileChooser.APPROVE_OPTION ? fc.getSelectedFile() : null;
+		// When cancelled or with no selection the field and the stored spex are left unchanged.
 		if(selected!=null) {
 			fileNameTxt.setText(selected.getAbsolutePath());
 			PrinterSpex spex = spexManager.getPrinterSpex(ID_PSPEX_LABEL);
@@ -523,6 +523,8 @@ public class ShippingSettingsPanel extends JPanel implements ItemListener,
 			if (service != null) {
 				Object group = layoutGroups.getSelectedItem();
 				Object name = layouts.getSelectedItem();				
+				// Without a group and a layout there is nothing to map the service to.
+				if (group == null || name == null) return;
 				// The returned value is what the new table row shows in the layout column.
 				String value = settings.addMapping(service.toString(), group.toString(), name.toString());
 				// The services combo is editable, so the user may type a service that is not in
