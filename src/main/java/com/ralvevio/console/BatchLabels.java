@@ -570,8 +570,8 @@ public class BatchLabels extends JPanel implements ActionListener, FocusListener
     	JComSpex spex = null;
     	boolean success = true;
         int selected = 0;
-    	// Choosing the printer option (0) shows the dialog again. Closing the window returns -1,
-    	// which also keeps the loop going. Only an index of 1 or higher ends it.
+    	// Choosing the printer option (0), or submitting (1) without rows and columns, shows the
+    	// dialog again. Closing the window returns -1, which also keeps the loop going.
     	while (selected<1) {
 	        selected = JOptionPane.showOptionDialog(null,
 	    			this,
@@ -593,6 +593,11 @@ public class BatchLabels extends JPanel implements ActionListener, FocusListener
 	        		// remember printer
 	        		pspex = dialog.getPrinterSpex();
 	        	}
+	        } else if (selected == 1 && (rows < 1 || cols < 1)) {
+	        	// getSpex needs at least one row and one column; the dialog is shown again.
+	        	JOptionPane.showMessageDialog(null, screenLabels.getString("batchLabels.missingGrid.text"),
+	        			title, JOptionPane.ERROR_MESSAGE);
+	        	selected = 0;
 	        }
     	}
 
@@ -840,6 +845,7 @@ public class BatchLabels extends JPanel implements ActionListener, FocusListener
 		    		}
 		    		printer.print(spex, dataXml, filename, pspex);
 	    		} catch (IOException | PrintException e) {
+	    			JOptionPane.showMessageDialog(null, e.getMessage(), dialog.title, JOptionPane.ERROR_MESSAGE);
 	    		}
 	    	}
         	AppUtils.getStatusBar().setMsg2("");

@@ -864,6 +864,8 @@ MouseListener, ItemListener, TableColumnModelListener, ListSelectionListener {
         		resourceMap.getString("labels.message.default.text"), 
         		resourceMap.getString("labels.message.title.text"), 
         		JOptionPane.PLAIN_MESSAGE);
+        // Cancelling the dialog leaves the cell as it was.
+        if (msg == null) return;
         final TemplateTableModel model = (TemplateTableModel)labelTable.getModel();
         model.setValueAt(msg, row, col);
 	}
@@ -880,8 +882,8 @@ MouseListener, ItemListener, TableColumnModelListener, ListSelectionListener {
         fc.setFileSelectionMode(JFileChooser.FILES_ONLY);
         fc.setCurrentDirectory(new java.io.File("resources")); // NOI18N
         fc.setDialogType(JFileChooser.OPEN_DIALOG);
-        fc.showDialog(this, resourceMap.getString("softCopy.selectFile.text"));
-        File imageFile = fc.getSelectedFile();
+        int option = fc.showDialog(this, resourceMap.getString("softCopy.selectFile.text"));
+        File imageFile = option == JFileChooser.APPROVE_OPTION ? fc.getSelectedFile() : null;
         if (imageFile != null) {
             final ImageIcon imgIcon = new ScalableImageIcon(imageFile.getAbsolutePath(), labelTable, row, col);
             final TemplateTableModel model = (TemplateTableModel)labelTable.getModel();
@@ -894,6 +896,8 @@ MouseListener, ItemListener, TableColumnModelListener, ListSelectionListener {
 	}
 
 	private void delLayout() {
+        // With no group or layout to delete there is nothing to confirm.
+        if (layoutGroups.getSelectedItem() == null || layouts.getSelectedItem() == null) return;
         final String group = layoutGroups.getSelectedItem().toString();
         final String layout = layouts.getSelectedItem().toString();
     	// The confirmation names the layout as its quoted "group - layout" pair.
@@ -1000,9 +1004,8 @@ MouseListener, ItemListener, TableColumnModelListener, ListSelectionListener {
 	            label.setSpex(null);
 	            JComSpexPrinter.print(spex, dataXml, pspex);
                 CommonUtils.launchDefaultBrowser(file.toURI());
-            } catch (IOException ex) {
-            } catch (PrintException ex) {
-            } catch (URISyntaxException ex) {
+            } catch (IOException | PrintException | URISyntaxException ex) {
+                JOptionPane.showMessageDialog(this, ex.getMessage(), previewLayout.getText(), JOptionPane.ERROR_MESSAGE);
             }
         }
 	}
@@ -1118,7 +1121,7 @@ MouseListener, ItemListener, TableColumnModelListener, ListSelectionListener {
     	// Splits an existing height between two rows, so the table height stays constant; for
     	// example, 30 px with the 12 px step leaves 18 and 12, while 5 px would leave 2, below the
     	// 3 px minimum, so nothing is inserted.
-    	int rowHeight = labelTable.getRowHeight(row+1);
+    	int rowHeight = labelTable.getRowHeight(row);
     	int newHeight = rowHeight - rowHeightInc;
     	// The shrunk row never goes below the minimum; for example, 14 px gives 2, which is raised
     	// to 3, and the new row then gets 11.

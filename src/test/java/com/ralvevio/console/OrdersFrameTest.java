@@ -2,6 +2,7 @@ package com.ralvevio.console;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.ralvevio.StandInServer;
@@ -25,7 +26,10 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Rectangle;
 import java.awt.Window;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.awt.event.MouseEvent;
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -33,19 +37,23 @@ import java.util.Date;
 import java.util.List;
 import java.util.ResourceBundle;
 import java.util.concurrent.Callable;
+import java.util.function.Consumer;
 import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
+import javax.swing.JFileChooser;
 import javax.swing.JLabel;
 import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
 import javax.swing.JPopupMenu;
 import javax.swing.JTabbedPane;
 import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.JTextPane;
+import javax.swing.JToggleButton;
 import javax.swing.JTree;
 import javax.swing.JWindow;
 import javax.swing.SwingUtilities;
@@ -402,7 +410,75 @@ public class OrdersFrameTest {
 		edt(() -> { window.dispose(); return null; });
 	}
 
+	@Test
+	public void aBatchSheetWithoutRowsOrColumnsAsksForThem() throws Exception {
+		BatchLabels sheet = edt(() -> new BatchLabels(3));
+		List<Object> shown = new ArrayList<Object>();
+		String print = labels.getString("print.text");
+		assertNull(answer(sheet::showDialog, d -> pane(d).setValue(print),
+				d -> { shown.add(pane(d).getMessage()); pane(d).setValue(JOptionPane.OK_OPTION); },
+				d -> pane(d).setValue(labels.getString("itemPopup.cancel.text"))));
+		assertEquals(Arrays.asList(labels.getString("batchLabels.missingGrid.text")), shown);
+	}
+
+	@Test
+	public void theLabelDesignerSplitsTheSelectedRowAndKeepsCellsWhenADialogIsCancelled() throws Exception {
+		LabelSettingsPanel designer = edt(LabelSettingsPanel::new);
+		edt(() -> act(designer, "delLayout"));
+		edt(() -> { find(designer, JToggleButton.class, b -> "newLayout".equals(b.getActionCommand())).doClick(); return null; });
+		JTable table = find(designer, JTable.class, t -> true);
+		edt(() -> { table.setRowHeight(0, 60); table.setRowHeight(1, 30); table.changeSelection(0, 0, false, false); return null; });
+		edt(() -> act(designer, "insertRowAbove"));
+		assertEquals(Arrays.asList(12, 48, 30), edt(() -> Arrays.asList(table.getRowHeight(0), table.getRowHeight(1), table.getRowHeight(2))));
+
+		Object cell = edt(() -> { table.changeSelection(1, 0, false, false); return table.getValueAt(1, 0); });
+		answer(() -> act(designer, "insertMessage"), d -> pane(d).setValue(JOptionPane.CANCEL_OPTION));
+		answer(() -> act(designer, "insertImage"), d -> {
+			JFileChooser chooser = find(d, JFileChooser.class, c -> true);
+			chooser.setSelectedFile(new File("src/main/resources/com/ralvevio/resources/images/new.png").getAbsoluteFile());
+			chooser.cancelSelection();
+		});
+		assertEquals(cell, edt(() -> table.getValueAt(1, 0)));
+	}
+
 	// ---- driving the window ------------------------------------------------------------
+
+	/** Sends the command to the listener; to be called on the event thread. */
+	static Object act(ActionListener listener, String command) {
+		listener.actionPerformed(new ActionEvent(listener, ActionEvent.ACTION_PERFORMED, command));
+		return null;
+	}
+
+	static JOptionPane pane(JDialog dialog) {
+		return find(dialog, JOptionPane.class, p -> true);
+	}
+
+	/**
+	 * Runs the call on the event thread while a user answers each modal dialog it opens, in turn,
+	 * with the next of the steps.
+	 */
+	@SafeVarargs
+	static <T> T answer(Callable<T> call, Consumer<JDialog>... steps) throws Exception {
+		Thread user = new Thread(() -> {
+			long end = System.currentTimeMillis() + 30000;
+			for (Consumer<JDialog> step : steps) {
+				JDialog dialog = null;
+				while (dialog == null && System.currentTimeMillis() < end) {
+					try { Thread.sleep(200); } catch (InterruptedException e) { return; }
+					for (Window w : Window.getWindows())
+						if (w instanceof JDialog && w.isShowing()) dialog = (JDialog) w;
+				}
+				if (dialog == null) return;
+				final JDialog shown = dialog;
+				SwingUtilities.invokeLater(() -> step.accept(shown));
+				while (shown.isShowing() && System.currentTimeMillis() < end)
+					try { Thread.sleep(100); } catch (InterruptedException e) { return; }
+			}
+		});
+		user.setDaemon(true);
+		user.start();
+		return edt(call);
+	}
 
 	static <T> T edt(Callable<T> call) throws Exception {
 		final List<T> result = new ArrayList<T>();
