@@ -21,7 +21,8 @@ public class ListingDAO {
 	
 	public Item fetchItem(String itemId){
 		Item item = null;
-		List items = itemstore.select(LuceneAdapter.ID, itemId);
+		// Listings are stored with an empty order id, so their id is "_" followed by the item id.
+		List items = itemstore.select(LuceneAdapter.ID, "_" + itemId);
 		// Only the first match is used when more than one record has the id.
 		if(items != null && items.size()>0){
 			item = map2Item((Map<String, String>) items.get(0));
@@ -83,8 +84,8 @@ public class ListingDAO {
 		map.put("packed", String.valueOf(item.isPacked()));
 		map.put("collected", String.valueOf(item.isCollected()));
 
-		// No separator is added, so order "A1" and item "7" give the id "A17".
-		map.put(LuceneAdapter.ID, item.getOrderId() + item.getItemId() );
+		// Order "A1" and item "7" give the id "A1_7", apart from order "A" and item "17" ("A_17").
+		map.put(LuceneAdapter.ID, item.getOrderId() + "_" + item.getItemId() );
 		return map;
 	}
 	

@@ -46,8 +46,8 @@ public class OrderDAO {
 	public void update (Item item)
 	{
 		Map<String,Object> map = getItemMap(item);
-		// The key is rebuilt from orderId + itemId, so both must be set on the item exactly as
-		// they were at insert time.
+		// The key is rebuilt from orderId, "_" and itemId, so both must be set on the item exactly
+		// as they were at insert time.
 		itemstore.update("id", (String)map.get("id"), map);
 	}
 	
@@ -60,9 +60,9 @@ public class OrderDAO {
 	public Item fetchItem (String orderId, String itemId)
 	{
 		Item i = null;
-		// Item ids are orderId + itemId concatenated, matching getItemMap. Only the first match is
+		// Item ids are orderId, "_" and itemId, matching getItemMap. Only the first match is
 		// returned, and the result is null when nothing matches.
-		List<Map<String,String>> items = itemstore.select("id", orderId + itemId);
+		List<Map<String,String>> items = itemstore.select("id", orderId + "_" + itemId);
 		if (items != null && items.size() > 0 )
 		{
 			i = map2Item(items.get(0));
@@ -390,7 +390,7 @@ public class OrderDAO {
 		
 		// This composite key is the item's lookup id for fetchItem(orderId, itemId) and
 		// update(Item).
-		i.put("id", item.getOrderId() + item.getItemId());
+		i.put("id", item.getOrderId() + "_" + item.getItemId());
 		
 		return i;
 	}

@@ -74,6 +74,33 @@ public class OrderDAOTest {
 	}
 
 	@Test
+	public void linesWhoseOrderAndItemIdsRunTogetherKeepTheirOwnRecords() {
+		Order twelve = order("12", true, false, 1);
+		((Item) twelve.getOrderLines().get(0)).setItemId("3");
+		Order one = order("1", true, false, 1);
+		((Item) one.getOrderLines().get(0)).setItemId("23");
+		dao.insert(twelve);
+		dao.insert(one);
+
+		Item item = dao.fetchItem("eBay1", "23");
+		assertEquals("1-1", item.getLineNumber());
+		item.setStatus("Collected");
+		dao.update(item);
+		assertEquals("12-1", dao.fetchItem("eBay12", "3").getLineNumber());
+		assertEquals(1, dao.fetchItems("eBay12").size());
+		assertEquals(1, dao.fetchItems("eBay1").size());
+
+		ListingDAO listings = new ListingDAO();
+		Item listing = new Item();
+		listing.setItemId("123");
+		listing.setName("Mug");
+		listings.update(listing);
+		item.setOrderId("1");
+		listings.update(item);
+		assertEquals("Mug", listings.fetchItem("123").getName());
+	}
+
+	@Test
 	public void ordersArePagedWithTheirTotals() {
 		for (int i = 1; i <= 5; i++) {
 			dao.insert(order("20" + i, true, i > 3, 1));
