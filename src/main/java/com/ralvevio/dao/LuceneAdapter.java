@@ -60,9 +60,15 @@ public class LuceneAdapter {
 			// A writer is opened, optimized and closed on every call, so each write is visible to
 			// the next search on its own.
 			IndexWriter writer = getIndexWriter();
-			writer.addDocument(doc);
-			writer.optimize();
-			writer.close();
+			try{
+				writer.addDocument(doc);
+				writer.optimize();
+				writer.close();
+			}catch(Exception ex){
+				// Rolling back drops the failed write and releases the write lock.
+				writer.rollback();
+				throw ex;
+			}
 		}catch(Exception e){
 			throw new RuntimeException("Writer Failed.");
 		}
@@ -73,11 +79,18 @@ public class LuceneAdapter {
 		Term term = new Term(id, value);
 		try{
 			IndexWriter writer = getIndexWriter();
-			// Deletes every document with this term, then adds the new one, so the key field must
-			// be indexed or duplicates build up.
-			writer.updateDocument(term, doc);
-			writer.optimize();
-			writer.close();
+			try{
+				// Deletes every document with this term, then adds the new one, so the key field
+				// must be indexed or duplicates build up.
+				writer.updateDocument(term, doc);
+				writer.optimize();
+				writer.close();
+			}catch(Exception ex){
+				// Closing would write the delete of a failed update; rolling back keeps the stored
+				// document and releases the write lock.
+				writer.rollback();
+				throw ex;
+			}
 		}catch(Exception e){
 			throw new RuntimeException("Writer Failed.");
 		}
@@ -87,9 +100,12 @@ public class LuceneAdapter {
 		Term term = new Term(id, value);
 		try{
 			IndexReader reader = getIndexReader();
-			// The deletion is written when the reader is closed.
-			reader.deleteDocuments(term);
-			reader.close();
+			try{
+				// The deletion is written when the reader is closed.
+				reader.deleteDocuments(term);
+			}finally{
+				reader.close();
+			}
 		}catch(Exception e){
 			throw new RuntimeException("Store Delete Failed.");
 		}
@@ -124,28 +140,32 @@ public class LuceneAdapter {
 		
 		try{
 			final IndexSearcher searcher = new IndexSearcher(indexDir);
-			BooleanQuery query = new BooleanQuery();
-			for(Term term : terms){
-				query.add(new TermQuery(term), BooleanClause.Occur.MUST);
-			}
-			
-			searcher.search(query, new HitCollector(){
-				@Override
-				public void collect(int docnum, float score) {
-					try{
-						Map<String, String> docMap = new HashMap<String, String> ();
-						Document doc = searcher.doc(docnum);
-						List<Field> fields =  doc.getFields();
-						for(Field field:fields){
-							// All fields are stored, so each map holds every field of the record
-							// as a String.
-							docMap.put(field.name(),field.stringValue());
-						}
-						result.add(docMap);
-					}catch(Exception e){
-					}
+			try{
+				BooleanQuery query = new BooleanQuery();
+				for(Term term : terms){
+					query.add(new TermQuery(term), BooleanClause.Occur.MUST);
 				}
-			});
+			
+				searcher.search(query, new HitCollector(){
+					@Override
+					public void collect(int docnum, float score) {
+						try{
+							Map<String, String> docMap = new HashMap<String, String> ();
+							Document doc = searcher.doc(docnum);
+							List<Field> fields =  doc.getFields();
+							for(Field field:fields){
+								// All fields are stored, so each map holds every field of the record
+								// as a String.
+								docMap.put(field.name(),field.stringValue());
+							}
+							result.add(docMap);
+						}catch(Exception e){
+						}
+					}
+				});
+			}finally{
+				searcher.close();
+			}
 		}catch(Exception e){
 		}
 		return result;
@@ -190,35 +210,39 @@ public class LuceneAdapter {
 		
 		try{
 			final IndexSearcher searcher = new IndexSearcher(indexDir);
-			BooleanQuery query = new BooleanQuery();
-			for(Term term : terms){
-				// Terms are ANDed, as in select.
-				query.add(new WildcardQuery(term), BooleanClause.Occur.MUST);
-			}
-			
-			TopDocs docs = null;
-			if(null == sortfield){
-				docs= searcher.search(query, null, first + count);
-			}else{
-				// The sort field needs to be an indexed, unanalyzed field.
-				Sort sort = new Sort(sortfield,descending);
-				docs = searcher.search(query, null, first + count , sort);
-			}
-			
-			// Counts every match, not just this page.
-			totalHits = docs.totalHits;
-			
-			ScoreDoc[] hits =  docs.scoreDocs;
-			int matches = hits.length;
-			
-			for( int i = first ; i<matches ; i++ ){
-				Map<String, String> docMap = new HashMap<String, String> ();
-				Document doc = searcher.doc(hits[i].doc);
-				List<Field> fields =  doc.getFields();
-				for(Field field:fields){
-					docMap.put(field.name(),field.stringValue());
+			try{
+				BooleanQuery query = new BooleanQuery();
+				for(Term term : terms){
+					// Terms are ANDed, as in select.
+					query.add(new WildcardQuery(term), BooleanClause.Occur.MUST);
 				}
-				result.add(docMap);
+			
+				TopDocs docs = null;
+				if(null == sortfield){
+					docs= searcher.search(query, null, first + count);
+				}else{
+					// The sort field needs to be an indexed, unanalyzed field.
+					Sort sort = new Sort(sortfield,descending);
+					docs = searcher.search(query, null, first + count , sort);
+				}
+			
+				// Counts every match, not just this page.
+				totalHits = docs.totalHits;
+			
+				ScoreDoc[] hits =  docs.scoreDocs;
+				int matches = hits.length;
+			
+				for( int i = first ; i<matches ; i++ ){
+					Map<String, String> docMap = new HashMap<String, String> ();
+					Document doc = searcher.doc(hits[i].doc);
+					List<Field> fields =  doc.getFields();
+					for(Field field:fields){
+						docMap.put(field.name(),field.stringValue());
+					}
+					result.add(docMap);
+				}
+			}finally{
+				searcher.close();
 			}
 		}catch(Exception e){
 		}

@@ -2,6 +2,7 @@ package com.ralvevio.dao;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.ralvevio.action.Item;
 import com.ralvevio.action.Order;
@@ -98,6 +99,30 @@ public class OrderDAOTest {
 		item.setOrderId("1");
 		listings.update(item);
 		assertEquals("Mug", listings.fetchItem("123").getName());
+	}
+
+	@Test
+	public void aFailedWriteKeepsTheStoredLineAndLeavesTheStoreWritable() {
+		Order broken = order("301", true, false, 1);
+		((Item) broken.getOrderLines().get(0)).setNotes(null);
+		try {
+			dao.insert(broken);
+			fail("a line without notes is not stored");
+		} catch (RuntimeException expected) {
+		}
+		dao.insert(order("302", true, false, 1));
+		Item item = dao.fetchItem("eBay302", "item1");
+		item.setNotes(null);
+		item.setStatus("Collected");
+		try {
+			dao.update(item);
+			fail("a line without notes is not stored");
+		} catch (RuntimeException expected) {
+		}
+		assertEquals("", dao.fetchItem("eBay302", "item1").getStatus());
+		item.setNotes("");
+		dao.update(item);
+		assertEquals("Collected", dao.fetchItem("eBay302", "item1").getStatus());
 	}
 
 	@Test
