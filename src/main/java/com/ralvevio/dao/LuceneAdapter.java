@@ -274,7 +274,8 @@ public class LuceneAdapter {
 	}
 	
 	/**
-	 * Only String and Object[] values produce a field; any other type gives null.
+	 * String and Object[] values produce a field as they are, any other value from its text; null
+	 * gives null.
 	 */
 	private Field getField(String key,Object value){
 		Field f = null;
@@ -282,6 +283,8 @@ public class LuceneAdapter {
 			f = getField(key,(String)value);
 		}else if(value instanceof Object[]){
 			f = getField(key,(Object[])value);
+		}else if(value != null){
+			f = getField(key,value.toString());
 		}
 		return f;
 	}
