@@ -25,10 +25,13 @@ public class LayoutDAO {
 	public void update(JComSpex spex){
 		Map<String, Object> spexMap = getSpexMap(spex);
 		laystore.update(LuceneAdapter.ID, (String) spexMap.get(LuceneAdapter.ID), spexMap);
-		// The cache changes only when the saved layout is marked chosen; saving a layout that is
-		// not chosen leaves any cached one in place.
+		// A saved layout marked chosen is cached. Saving the cached layout unmarked empties the
+		// cache; saving another layout unmarked leaves it in place.
 		if(spex.isTheChosenOne()){
 			activeSpex = spex;
+		}else if(activeSpex != null && spexMap.get(LuceneAdapter.ID).equals(
+				activeSpex.getLayoutGroup() + "_" + activeSpex.getLayoutName())){
+			activeSpex = null;
 		}
 	}
 	
