@@ -9,8 +9,7 @@ import javax.xml.transform.TransformerException;
 import org.w3c.dom.Document;
 
 /**
- * Fetches one item. The call is ready only once setItemID receives a non-null value, and a later
- * null does not reset that.
+ * Fetches one item. The call is ready only while setItemID has last received a non-null value.
  */
 public class GetItem extends BasiceBayCall {
 
@@ -29,8 +28,7 @@ public class GetItem extends BasiceBayCall {
 	public void setItemID(String itemID) {
 		this.itemID = itemID;
 
-		if (this.itemID != null)
-			setReady(true);
+		setReady(this.itemID != null);
 	}
 
 	@Override
