@@ -219,9 +219,13 @@ public class BasiceBayCall {
 		// The response is read only after the request body has been fully written to the output
 		// stream.
 		InputStream in = connection.getInputStream();
-		InputStreamReader reader = new InputStreamReader(in);
-		Document response = handler.read(reader);
-		in.close();
+		Document response = null;
+		try {
+			InputStreamReader reader = new InputStreamReader(in);
+			response = handler.read(reader);
+		} finally {
+			in.close();
+		}
 		return response;
 	}
 
