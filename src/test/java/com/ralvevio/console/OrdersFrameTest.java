@@ -396,6 +396,16 @@ public class OrdersFrameTest {
 	}
 
 	@Test
+	public void thePlugInsPrintListenerIsOnThePrintButtonOnlyWhileItsViewIsShown() throws Exception {
+		click("showPlugin");
+		click("showPlugin");
+		AbstractButton print = button("printPopup");
+		assertEquals(2, (int) edt(() -> print.getActionListeners().length));
+		click("collectItems");
+		assertEquals(Arrays.asList(frame), Arrays.asList(edt(print::getActionListeners)));
+	}
+
+	@Test
 	public void theLabelDesignerAndTheBatchSheetShowEveryMarginAndSizeField() throws Exception {
 		click("config");
 		LabelSettingsPanel designer = find(frame, LabelSettingsPanel.class, p -> true);
