@@ -14,7 +14,6 @@ import java.awt.event.ActionListener;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -26,6 +25,7 @@ import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JFileChooser;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JSeparator;
 import javax.swing.JTextField;
@@ -175,14 +175,20 @@ public class SetupDBPanel extends SetupPanel implements MouseListener, ActionLis
 
     /**
      * Settings are saved before the token check, so they persist even when the wizard jumps ahead.
-     * If a user token already exists, the wizard goes straight to the last panel, and false stops
-     * the normal next step.
+     * A failed save is reported and keeps the wizard on this panel. If a user token already exists,
+     * the wizard goes straight to the last panel, and false stops the normal next step.
      */
     @Override
     public boolean preNext() {
         boolean success = true;
         
-        setSystemData();
+        try {
+            setSystemData();
+        }
+        catch (IOException iox) {
+            JOptionPane.showMessageDialog(this, iox.getLocalizedMessage(), screenLabels.getString("windowTitle.text"), JOptionPane.ERROR_MESSAGE);
+            return false;
+        }
         
         if (eBayUserManager.getInstance().getUserToken(true) != null) {
             success = false;
@@ -196,7 +202,7 @@ public class SetupDBPanel extends SetupPanel implements MouseListener, ActionLis
      * Writes site, date patterns and store.dir to Config, saves it, then creates store, layouts
      * and tmp under the chosen directory.
      */
-    private void setSystemData() {
+    private void setSystemData() throws IOException {
 
         Config config = Config.getInstance();
         // Index 0 maps to site "0", index 1 to "3"; any other index keeps "3".
@@ -223,16 +229,8 @@ public class SetupDBPanel extends SetupPanel implements MouseListener, ActionLis
         String datahome = dirTarget.getText();
         config.setProperty("store.dir", datahome);
         
-        // Save failures are ignored and the directories below are still created, so a failed save
-        // can leave them under a directory Config does not hold.
-        try {
-            config.saveProperties();
-        }
-        catch (FileNotFoundException x) {
-        }
-        catch(IOException iox) {
-            
-        }
+        // A failed save throws before the directories below are created.
+        config.saveProperties();
         
         // The three subdirectories are created only when absent; the mkdirs result is not checked,
         // so a failure shows up only when they are first used.

@@ -1,6 +1,7 @@
 package com.ralvevio.console;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.ralvevio.action.eBaySettings;
@@ -9,14 +10,20 @@ import com.ralvevio.util.Config;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Window;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.swing.JComboBox;
+import javax.swing.JDialog;
+import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -36,6 +43,24 @@ public class SetupDBPanelTest {
 		}
 	}
 
+	/** Closes, from another thread, each message box shown in the next half minute and keeps its text. */
+	static List<Object> closeMessages() {
+		List<Object> shown = new CopyOnWriteArrayList<>();
+		Thread user = new Thread(() -> {
+			for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; ) {
+				for (Window w : Window.getWindows())
+					if (w instanceof JDialog && w.isShowing() && ((JDialog) w).getContentPane().getComponent(0) instanceof JOptionPane) {
+						shown.add(((JOptionPane) ((JDialog) w).getContentPane().getComponent(0)).getMessage());
+						try { SwingUtilities.invokeAndWait(() -> w.setVisible(false)); } catch (Exception e) { return; }
+					}
+				try { Thread.sleep(200); } catch (InterruptedException e) { return; }
+			}
+		});
+		user.setDaemon(true);
+		user.start();
+		return shown;
+	}
+
 	@Test
 	public void theDataStepSavesTheChoicesAndMakesTheFolders() throws Exception {
 		File home = new File(folder.getRoot(), "userdata");
@@ -49,6 +74,20 @@ public class SetupDBPanelTest {
 			found.get(0).setSelectedItem("eBay UK");
 			found.get(1).setSelectedIndex(1);
 			found.get(2).setSelectedIndex(4);
+
+			// A config file that cannot be written is reported, and the wizard stays on this step.
+			File file = new File(System.getProperty("config.file")), aside = new File(folder.getRoot(), "config.properties");
+			Files.move(file.toPath(), aside.toPath());
+			file.mkdir();
+			List<Object> shown = closeMessages();
+			try {
+				assertFalse(page.preNext());
+			} finally {
+				file.delete();
+				Files.move(aside.toPath(), file.toPath());
+			}
+			assertEquals(1, shown.size());
+			assertFalse(new File(home, "store").exists());
 
 			assertTrue(page.preNext());
 
