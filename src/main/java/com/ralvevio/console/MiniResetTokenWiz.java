@@ -160,7 +160,7 @@ public class MiniResetTokenWiz implements ChangeListener, ActionListener {
 		
 		while (cancelled==false && success==false) {
 			int selected = showDialog();
-			cancelled = (selected == 1);
+			cancelled = (selected == 1 || selected == JOptionPane.CLOSED_OPTION);
 			if (!cancelled && selected==0) {
 				success = attemptLogin();
 			}
@@ -210,7 +210,7 @@ public class MiniResetTokenWiz implements ChangeListener, ActionListener {
 		
 		while (cancelled==false && success==false) {
 			int selected = showDialog();
-			cancelled = (selected == 1);
+			cancelled = (selected == 1 || selected == JOptionPane.CLOSED_OPTION);
 			if (!cancelled && selected==0) {
 				success = attemptVerify();
 			}

@@ -10,6 +10,7 @@ import java.awt.Insets;
 import java.awt.Toolkit;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.util.ArrayList;
 import java.util.List;
@@ -24,7 +25,7 @@ import javax.swing.JPanel;
 import javax.swing.JSeparator;
 import javax.swing.border.EmptyBorder;
 
-public class SetupWizard implements ActionListener {
+public class SetupWizard extends WindowAdapter implements ActionListener {
 
     public static final int FINISH_RETURN_CODE = 0;
     public static final int CANCEL_RETURN_CODE = 1;
@@ -58,6 +59,7 @@ public class SetupWizard implements ActionListener {
         wizardDialog = new JDialog (owner);
         wizardDialog.setTitle (screenLabels.getString ("windowTitle.text"));
         wizardDialog.setIconImage (new ImageIcon (getClass().getResource (screenLabels.getString ("window.icon"))).getImage());
+        wizardDialog.addWindowListener (this);
         initComponents();
     }
 

@@ -11,6 +11,7 @@ import com.ralvevio.util.Config;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.awt.event.WindowEvent;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
@@ -22,7 +23,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
-import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
 import org.junit.Rule;
@@ -43,22 +43,33 @@ public class SetupDBPanelTest {
 		}
 	}
 
-	/** Closes, from another thread, each message box shown in the next half minute and keeps its text. */
-	static List<Object> closeMessages() {
-		List<Object> shown = new CopyOnWriteArrayList<>();
+	/**
+	 * Closes with the window's close button, from another thread, the next dialogs shown (up to
+	 * count, in the next 20 seconds), and keeps their titles.
+	 */
+	static List<String> closeDialogs(int count) {
+		List<String> closed = new CopyOnWriteArrayList<>();
 		Thread user = new Thread(() -> {
-			for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; ) {
+			for (long end = System.currentTimeMillis() + 20000; closed.size() < count && System.currentTimeMillis() < end; ) {
 				for (Window w : Window.getWindows())
-					if (w instanceof JDialog && w.isShowing() && ((JDialog) w).getContentPane().getComponent(0) instanceof JOptionPane) {
-						shown.add(((JOptionPane) ((JDialog) w).getContentPane().getComponent(0)).getMessage());
-						try { SwingUtilities.invokeAndWait(() -> w.setVisible(false)); } catch (Exception e) { return; }
+					if (w instanceof JDialog && w.isShowing() && closed.size() < count) {
+						closed.add(((JDialog) w).getTitle());
+						try { SwingUtilities.invokeAndWait(() -> w.dispatchEvent(new WindowEvent(w, WindowEvent.WINDOW_CLOSING))); } catch (Exception e) { return; }
 					}
 				try { Thread.sleep(200); } catch (InterruptedException e) { return; }
 			}
 		});
 		user.setDaemon(true);
 		user.start();
-		return shown;
+		return closed;
+	}
+
+	@Test
+	public void closingTheWizardWithTheWindowsCloseButtonCancelsIt() throws Exception {
+		System.setProperty("store.dir", folder.getRoot().getPath());
+		SetupWizard wizard = new SetupWizard();
+		closeDialogs(1);
+		assertEquals(SetupWizard.CANCEL_RETURN_CODE, wizard.showModalDialog());
 	}
 
 	@Test
@@ -79,7 +90,7 @@ public class SetupDBPanelTest {
 			File file = new File(System.getProperty("config.file")), aside = new File(folder.getRoot(), "config.properties");
 			Files.move(file.toPath(), aside.toPath());
 			file.mkdir();
-			List<Object> shown = closeMessages();
+			List<String> shown = closeDialogs(1);
 			try {
 				assertFalse(page.preNext());
 			} finally {

@@ -8,6 +8,10 @@ import com.ralvevio.StandInServer;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import javax.swing.AbstractButton;
 import javax.swing.JCheckBox;
@@ -29,6 +33,25 @@ public class eBayConnectorTest {
 			}
 		}
 		throw new AssertionError(type + " " + command);
+	}
+
+	/** Runs call on its own thread and gives its result, failing if it takes over five seconds. */
+	static <T> T within5s(Callable<T> call) throws Exception {
+		FutureTask<T> task = new FutureTask<>(call);
+		Thread t = new Thread(task);
+		t.setDaemon(true);
+		t.start();
+		return task.get(5, TimeUnit.SECONDS);
+	}
+
+	@Test
+	public void closingTheLogInDialogsWithTheWindowsCloseButtonCancelsThem() throws Exception {
+		System.setProperty("store.dir", store.getRoot().getPath());
+		eBayConnector connector = new eBayConnector();
+		List<String> closed = SetupDBPanelTest.closeDialogs(2);
+		assertFalse(within5s(() -> new MiniResetTokenWiz().loginAccount()));
+		within5s(() -> { connector.resetToken(); return null; });
+		assertEquals(2, closed.size());
 	}
 
 	@Test
