@@ -22,6 +22,7 @@ import java.util.List;
 import java.util.ResourceBundle;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.swing.Action;
 import javax.swing.GroupLayout;
@@ -43,10 +44,10 @@ import javax.swing.event.ChangeListener;
 public class eBayConnector implements ConnectorPlugIn, ActionListener, ChangeListener, FocusListener {
     private Timer timer = null;
     /**
-     * Set while a sync task runs. Both the timer and manual syncs check it so that only one
-     * download runs at a time.
+     * Set while a sync task runs. Both the timer and manual syncs check and set it in one step so
+     * that only one download runs at a time.
      */
-    private boolean synchInProgress = false;
+    private AtomicBoolean synchInProgress = new AtomicBoolean(false);
 
     private static final String ACTION_SYNCH = "synchronize";
     private static final String ACTION_UPDATEUSER = "updateUser";
@@ -758,20 +759,20 @@ public class eBayConnector implements ConnectorPlugIn, ActionListener, ChangeLis
 
         @Override
         public void run() {
-            // check for currently running task
-            if (!synchInProgress) {
-                // set running
+            // check for currently running task and set running, in one step
+            if (synchInProgress.compareAndSet(false, true)) {
                 AppUtils.getStatusBar().setMsg3(screenLabels.getString("eBay.download.start.text"));
-                synchInProgress = true;
 
                 eBayOrderManager manager = new eBayOrderManager();
                 manager.execute();
                 // Downloaded orders add to the running total rather than replacing it. For
                 // example, 3 pending plus 2 new orders gives 5, and listeners are told 5.
-                setNewRecCount(getNewRecCount() + manager.getOrders().size());
+                synchronized (eBayConnector.this) {
+                    setNewRecCount(getNewRecCount() + manager.getOrders().size());
+                }
 
                 // set waiting
-                synchInProgress = false;
+                synchInProgress.set(false);
 
                 String msg = "";
                 if (manager.isErrors()) {
