@@ -204,7 +204,7 @@ public class ConsoleUtils {
 		boolean shown = false;
 		if ( popup.getComponentCount()>0 ) {
 			// Aligns the popup's right edge with the launcher's right edge, just below it.
-			popup.show( parent, launcher.getX()+launcher.getWidth()-popup.getWidth(), launcher.getY()+launcher.getHeight() );
+			popup.show( parent, launcher.getX()+launcher.getWidth()-popup.getPreferredSize().width, launcher.getY()+launcher.getHeight() );
 			shown = true;
 		}
 		return shown;
