@@ -123,7 +123,7 @@ public class SetupDBPanel extends SetupPanel implements MouseListener, ActionLis
         siteCombo = new JComboBox();
         siteCombo.addItem("eBay US");
         siteCombo.addItem("eBay UK");
-        siteCombo.setSelectedItem(country);
+        siteCombo.setSelectedItem("eBay " + ("GB".equals(country) ? "UK" : country));
         
         sitePanel.add(siteLabel);
         sitePanel.add(siteCombo);
