@@ -30,6 +30,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.MouseEvent;
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -37,10 +38,12 @@ import java.util.Date;
 import java.util.List;
 import java.util.ResourceBundle;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Consumer;
 import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
+import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
@@ -57,6 +60,7 @@ import javax.swing.JToggleButton;
 import javax.swing.JTree;
 import javax.swing.JWindow;
 import javax.swing.SwingUtilities;
+import javax.swing.UIManager;
 import javax.swing.table.JTableHeader;
 import javax.swing.table.TableModel;
 import javax.swing.tree.DefaultMutableTreeNode;
@@ -406,6 +410,24 @@ public class OrdersFrameTest {
 	}
 
 	@Test
+	public void aDateFormatChoiceThatCannotBeSavedIsReported() throws Exception {
+		File file = new File(System.getProperty("config.file")), aside = new File(store.getRoot(), "config.properties");
+		Files.move(file.toPath(), aside.toPath());
+		file.mkdir();
+		try {
+			List<String> answered = answerDialogs(2);
+			JMenuItem menu = frame.getJMenuBar().getMenu(1).getItem(0);
+			assertEquals("dateFormats", menu.getActionCommand());
+			SwingUtilities.invokeLater(menu::doClick);
+			for (int i = 0; i < 50 && answered.size() < 2; i++) Thread.sleep(200);
+			assertEquals(Arrays.asList(menu.getText(), menu.getText()), answered);
+		} finally {
+			file.delete();
+			Files.move(aside.toPath(), file.toPath());
+		}
+	}
+
+	@Test
 	public void theLabelDesignerAndTheBatchSheetShowEveryMarginAndSizeField() throws Exception {
 		click("config");
 		LabelSettingsPanel designer = find(frame, LabelSettingsPanel.class, p -> true);
@@ -509,6 +531,26 @@ public class OrdersFrameTest {
 			}
 		}
 		return null;
+	}
+
+	/** Presses, from another thread, the OK button of each of the next dialogs shown (up to count), and keeps their titles. */
+	static List<String> answerDialogs(int count) {
+		List<String> titles = new CopyOnWriteArrayList<>();
+		List<Window> seen = new ArrayList<>();
+		Thread user = new Thread(() -> {
+			for (long end = System.currentTimeMillis() + 20000; titles.size() < count && System.currentTimeMillis() < end; ) {
+				for (Window w : Window.getWindows())
+					if (w instanceof JDialog && w.isShowing() && !seen.contains(w) && titles.size() < count) {
+						seen.add(w);
+						titles.add(((JDialog) w).getTitle());
+						SwingUtilities.invokeLater(find(w, JButton.class, b -> UIManager.getString("OptionPane.okButtonText").equals(b.getText()))::doClick);
+					}
+				try { Thread.sleep(200); } catch (InterruptedException e) { return; }
+			}
+		});
+		user.setDaemon(true);
+		user.start();
+		return titles;
 	}
 
 	static <T extends Component> T showing(Class<T> type) {
