@@ -11,8 +11,8 @@ import javax.xml.transform.TransformerException;
 import org.w3c.dom.Document;
 
 /**
- * Fetches the user token and its expiry for a session ID. The call is not ready until setSessionID
- * receives a non-null value.
+ * Fetches the user token and its expiry for a session ID. The call is ready only while setSessionID
+ * has last received a non-null value.
  */
 public class FetchToken extends BasiceBayCall {
 
@@ -35,9 +35,8 @@ public class FetchToken extends BasiceBayCall {
 	public void setSessionID(String sessionID) {
 		this.sessionID = sessionID;
 
-		// Setting null later does not clear readiness.
-		if (this.sessionID != null)
-			setReady(true);
+		// Ready only while a session id is set.
+		setReady(this.sessionID != null);
 	}
 
 	public String getUserToken() {
