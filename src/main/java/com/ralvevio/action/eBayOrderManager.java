@@ -52,7 +52,8 @@ public class eBayOrderManager {
 	private Map<String, Order> txnMap = new HashMap<String, Order>();
 	private Map<String, Order> txn2orderMap = new HashMap<String, Order>();
 	/**
-	 * New paid orders whose shipment has not been notified, keyed by sales record number.
+	 * Paid orders downloaded this run, new or already stored, whose shipment has not been notified,
+	 * keyed by sales record number.
 	 */
 	private TreeMap<String, Order> orderMap = new TreeMap<String, Order>();
 	/**
@@ -406,8 +407,10 @@ public class eBayOrderManager {
 					// Buyer details come from the matched transaction. With several lines, the
 					// last one matched wins.
 					order.setTxnSiteId(lineOrder.getTxnSiteId());
-					// This replaces the configured default platform set above.
+					// This replaces the configured default platform set above, and the order id
+					// built from it.
 					order.setPlatform(lineOrder.getPlatform());
+					order.setOrderId(order.getPlatform() + order.getOrderNumber());
 					order.setBuyereBayGoodStanding(lineOrder.getBuyereBayGoodStanding());
 					order.setBuyerEmailId(lineOrder.getBuyerEmailId());
 					order.setBuyerFeedbackScore(lineOrder.getBuyerFeedbackScore());
@@ -697,9 +700,13 @@ public class eBayOrderManager {
 		Map<String, Order> orders = new HashMap<String, Order>();
 		// Iterate over a copy because checkOrderInStore puts entries into txnMap and removes them
 		// during the loop. Changing the map being iterated would throw
-		// ConcurrentModificationException.
+		// ConcurrentModificationException. An entry that checkOrderInStore has since taken out of
+		// txnMap was moved into a saved order, so it is skipped here.
 		orders.putAll(txnMap);
 		for (Order ord : orders.values()) {
+			if (!txnMap.containsKey(ord.getOrderNumber())) {
+				continue;
+			}
 			Order order = checkOrderInStore(ord);
 			Object[] txns = order.getOrderLines().toArray();
 
@@ -732,10 +739,8 @@ public class eBayOrderManager {
 			// already in the store are written by commitState inside setOrderStatus.
 			orderInStore = setOrderStatus(order);
 
-			// Only orders not yet in the store reach saveOrder.
-			if (!orderInStore) {
-				saveOrder(order, orderInStore);
-			}
+			// saveOrder inserts only orders not yet in the store, and lists stored ones as well.
+			saveOrder(order, orderInStore);
 		}
 
 	}
@@ -747,7 +752,7 @@ public class eBayOrderManager {
 		Order xOrder = order;
 		// A single line may be a new transaction belonging to an order saved on an earlier run. In
 		// that case the saved order is returned instead, with every line of it that was downloaded
-		// this run moved over from txnMap.
+		// this run moved over from txnMap. Otherwise the downloaded order is returned.
 		if (order.getOrderLines().size() == 1) {// picked up a single line item
 			Item item = orderDao.fetchItem(order.getOrderNumber());
 			if (item != null) {
@@ -779,7 +784,7 @@ public class eBayOrderManager {
 				}
 			}
 		}
-		return xOrder;
+		return order;
 	}
 
 	private boolean setOrderStatus(Order order) {

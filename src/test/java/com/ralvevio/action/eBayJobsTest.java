@@ -45,6 +45,7 @@ public class eBayJobsTest {
 	public void stop() {
 		standIn.close();
 		System.clearProperty("com.ralvevio.connect.GetSellerTxns.request");
+		System.clearProperty("order.platform.default");
 	}
 
 	private void useNewStore() throws Exception {
@@ -125,11 +126,36 @@ public class eBayJobsTest {
 		assertEquals(0, eBayUtils.getDownloadHistoryDays());
 
 		assertTrue(download(0).isEmpty());
-		// a window overlapping the first one finds the same orders in the store
+		// a window overlapping the first one finds the same orders in the store, and lists them
 		eBayUtils.saveExecutionTime(weekAgo);
-		assertTrue(download(0).isEmpty());
+		assertEquals("[1002, 1003, 1007, 1008]", download(0).keySet().toString());
 		assertEquals(5, dao.fetchOrders().size());
 		assertEquals(4, dao.fetchUnshippedOrders().size());
+	}
+
+	@Test
+	public void ordersDownloadedAgainKeepTheirLinesAndAreNotStoredTwice() throws Exception {
+		// a default platform other than the one the transactions carry
+		System.setProperty("order.platform.default", "Shop");
+		fetchToken();
+		eBayUtils.setDownloadHistoryDays(7);
+		String weekAgo = eBayUtils.getLastRead();
+		download(7);
+		// a shipment undone at the market touches 1002 and the lines of 1007 (records 1005 and
+		// 1006), so they come again on their own, without order 1007
+		for (String id : new String[] { "eBay1002", "eBay1007" }) {
+			Order order = OrderManager.selectOrder(id);
+			order.setDispatched(true);
+			new Shipment(order, false).notifyShipmentStatus();
+		}
+		TreeMap<String, Order> again = download(0);
+		assertEquals("[1002, 1007]", again.keySet().toString());
+		assertEquals(1, again.get("1002").getOrderLines().size());
+		assertEquals(2, again.get("1007").getOrderLines().size());
+
+		eBayUtils.saveExecutionTime(weekAgo);
+		assertEquals(4, download(0).size());
+		assertEquals(5, new OrderDAO().fetchOrders().size());
 	}
 
 	@Test
