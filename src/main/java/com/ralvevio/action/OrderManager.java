@@ -3,6 +3,7 @@ package com.ralvevio.action;
 import com.ralvevio.console.actions.PlugInManager;
 import com.ralvevio.core.ResultPage;
 import com.ralvevio.dao.OrderDAO;
+import com.ralvevio.util.AppUtils;
 import com.ralvevio.util.Config;
 
 import java.util.ArrayList;
@@ -38,11 +39,12 @@ public class OrderManager {
         orderMap.clear();
         txn2orderMap.clear();
 
-        // Any failure while fetching is swallowed. The map keeps whatever was added before the
-        // failure, and the plug-in reset still runs.
+        // Any failure while fetching is shown in the status bar. The map keeps whatever was added
+        // before the failure, and the plug-in reset still runs.
         try {
             fetchUnshippedOrders();
         } catch (Exception ex) {
+            AppUtils.getStatusBar().setMsg1(ex.getLocalizedMessage());
         }
 
         PlugInManager.getInstance().reset();
