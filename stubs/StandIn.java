@@ -22,6 +22,7 @@ import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -207,7 +208,7 @@ public class StandIn {
 
     // ---------------------------------------------------------------- account service
 
-    /** Form body k=v&k=v, values unencoded; reply k=v&k=v. */
+    /** Form body k=v&k=v, values URL-encoded; reply k=v&k=v. */
     String account(String call, Map<String, String> form) {
         boolean ok = user.equals(form.get("user")) && password.equals(form.get("password"));
         switch (call) {
@@ -609,7 +610,7 @@ public class StandIn {
         Map<String, String> map = new HashMap<>();
         for (String pair : body.trim().split("&")) {
             int eq = pair.indexOf('=');
-            if (eq > 0) map.put(pair.substring(0, eq), pair.substring(eq + 1));
+            if (eq > 0) map.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
         }
         return map;
     }

@@ -18,9 +18,14 @@ public class StandInServer {
 	private Process process;
 
 	public StandInServer() throws IOException {
+		this(PASSWORD);
+	}
+
+	/** The same, with the account's password given. */
+	public StandInServer(String password) throws IOException {
 		String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
 		process = new ProcessBuilder(java, "stubs/StandIn.java", "--port", "0", "--user", USER, "--password",
-				PASSWORD).redirectError(ProcessBuilder.Redirect.DISCARD).start();
+				password).redirectError(ProcessBuilder.Redirect.DISCARD).start();
 		BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream()));
 		String line;
 		// keytool's report comes first when the keystore is made at the first start

@@ -13,6 +13,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -138,13 +139,13 @@ public class AccountManager {
     String serverUrl = Config.getInstance().getProperty("account.StartSession.url",
         "https://www.vendor.example/ralvevio/secure/StartSession.php");
     try {
-      // The body is "user=<id>&password=<pw>" with the characters appended unencoded, so the
-      // values must not contain '&' or '='; the javadoc expects alphanumeric input.
+      // The body is "user=<id>&password=<pw>" with both values URL-encoded as UTF-8, so '&', '='
+      // and '+' in them reach the server unchanged.
       StringBuilder urlParameters = new StringBuilder();
       urlParameters.append("user=");
-      urlParameters.append(userId);
+      urlParameters.append(URLEncoder.encode(new String(userId), "UTF-8"));
       urlParameters.append("&password=");
-      urlParameters.append(password);
+      urlParameters.append(URLEncoder.encode(new String(password), "UTF-8"));
       Session session = SessionFactory.getInstance().openHTTPS_POST_Session(serverUrl);
       connection = (HttpsURLConnection) session.getConnection();
       connection.setRequestMethod("POST");
@@ -261,9 +262,9 @@ public class AccountManager {
     try {
       StringBuilder urlParameters = new StringBuilder();
       urlParameters.append("user=");
-      urlParameters.append(user);
+      urlParameters.append(URLEncoder.encode(new String(user), "UTF-8"));
       urlParameters.append("&password=");
-      urlParameters.append(pass);
+      urlParameters.append(URLEncoder.encode(new String(pass), "UTF-8"));
       urlParameters.append("&siteId=");
       urlParameters.append(Config.getInstance().getProperty("SiteID"));
       Session session = SessionFactory.getInstance().openHTTPS_POST_Session(serverUrl);

@@ -59,6 +59,25 @@ public class AccountManagerTest {
 	}
 
 	@Test
+	public void aPasswordWithFormCharactersReachesTheServerAsTyped() throws IOException {
+		String[] calls = { "StartSession", "TerminateSession", "ResetToken" };
+		String[] urls = new String[calls.length];
+		for (int i = 0; i < calls.length; i++) {
+			urls[i] = System.getProperty("account." + calls[i] + ".url");
+		}
+		StandInServer other = new StandInServer("a&b=c+d%25");
+		try {
+			assertTrue(account.login(USER.toCharArray(), "a&b=c+d%25".toCharArray()));
+			assertTrue(account.verifyAccount(USER.toCharArray(), "a&b=c+d%25".toCharArray()));
+		} finally {
+			other.close();
+			for (int i = 0; i < calls.length; i++) {
+				System.setProperty("account." + calls[i] + ".url", urls[i]);
+			}
+		}
+	}
+
+	@Test
 	public void verifyAccountGivesTheSignInContextOnlyToTheAccount() throws IOException {
 		assertTrue(account.verifyAccount(USER.toCharArray(), PASSWORD.toCharArray()));
 		assertNotNull(account.getValidContext());
