@@ -179,6 +179,10 @@ public class PrintJobsTest {
 		for (int i = 1; i <= 4; i++) {
 			batch.add(order("60" + i, "Post"));
 		}
+		// an order of a platform with no seller here leaves its cell empty
+		Order other = order("699", "Post");
+		other.setPlatform("Shop");
+		batch.add(2, other);
 		JComSpex sheet = new JComSpex();
 		sheet.setDimensions(210, 297, 10, 10, 10, 10);
 		sheet.setRowHeights(new int[] { 300, 300 });
@@ -194,6 +198,7 @@ public class PrintJobsTest {
 		for (int i = 1; i <= 4; i++) {
 			assertTrue(text, text.contains("JANE BUYER 60" + i + "\n"));
 		}
+		assertFalse(text, text.contains("JANE BUYER 699"));
 	}
 
 	@Test
