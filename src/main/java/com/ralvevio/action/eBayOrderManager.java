@@ -805,8 +805,8 @@ public class eBayOrderManager {
 			order.setShipmentNotified(true);
 			order.setStatus(AppUtils.getScreenLabels().getString("shipmentStatusNotified.text"));
 		}
-		// Values kept only in the store (notified time, notes, invoice time, pack type) are copied
-		// over so the refresh does not wipe them.
+		// Values kept only in the store (notified time, notes, invoice time, pack type, dispatch)
+		// are copied over so the refresh does not wipe them.
 		Order savedOrder = orderDao.fetchOrder(order.getOrderId());
 		if (savedOrder != null) {
 			inStore = true;
@@ -814,6 +814,7 @@ public class eBayOrderManager {
 			order.setNotes(savedOrder.getNotes());
 			order.setInvoiceTime(savedOrder.getInvoiceTime());
 			order.setPackType(savedOrder.getPackType());
+			order.setDispatched(order.isDispatched() || savedOrder.isDispatched());
 			String savedStatus = savedOrder.getStatus();
 			// The saved status wins unless a shipped time is present.
 			if (!order.isShipmentNotified() && (savedStatus != null && savedStatus.length() > 0)) {

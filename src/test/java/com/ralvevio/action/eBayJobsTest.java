@@ -153,9 +153,15 @@ public class eBayJobsTest {
 		assertEquals(1, again.get("1002").getOrderLines().size());
 		assertEquals(2, again.get("1007").getOrderLines().size());
 
+		// dispatched here but not yet notified
+		OrderDAO dao = new OrderDAO();
+		Order dispatched = dao.fetchOrder("eBay1003");
+		dispatched.setDispatched(true);
+		dao.update(dispatched);
 		eBayUtils.saveExecutionTime(weekAgo);
 		assertEquals(4, download(0).size());
-		assertEquals(5, new OrderDAO().fetchOrders().size());
+		assertEquals(5, dao.fetchOrders().size());
+		assertTrue(dao.fetchOrder("eBay1003").isDispatched());
 	}
 
 	@Test
