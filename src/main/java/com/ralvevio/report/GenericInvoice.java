@@ -194,7 +194,6 @@ public class GenericInvoice implements Invoice {
 
 	public String [] getShippingAddressLines() {
 		String [] lines = new String [8];
-		invoice.setShippingAddress_Name(null);
 	    lines[0] = invoice.getShippingAddress_Name();
 	    lines[1] = invoice.getShippingAddress_Street1();
 	    lines[2] = invoice.getShippingAddress_Street2();

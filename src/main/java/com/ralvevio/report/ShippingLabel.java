@@ -168,8 +168,6 @@ public class ShippingLabel implements Invoice {
 		// phone). The recipient selection from the spex is matched by these positions.
 		String[] lines = new String[8];
 		
-		order.setShippingAddress_Name(null);
-		
 		lines[0] = order.getShippingAddress_Name();
 		lines[1] = order.getShippingAddress_Street1();
 		lines[2] = order.getShippingAddress_Street2();

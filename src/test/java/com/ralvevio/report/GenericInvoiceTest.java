@@ -61,4 +61,24 @@ public class GenericInvoiceTest {
 		assertEquals(label.getXmlString().replaceAll(".*<Buyer>|</Buyer>.*", ""), buyer);
 		assertTrue(buyer, buyer.contains("LS1 1AA") && !buyer.contains("KINGDOM"));
 	}
+
+	@Test
+	public void theInvoiceAndTheLabelLeaveTheOrdersAddressAsDownloaded() {
+		JComSpex spex = new JComSpex();
+		boolean[] all = new boolean[8];
+		Arrays.fill(all, true);
+		spex.setSenderSelection(all);
+		spex.setRecipientSelection(all);
+		GenericInvoice invoice = new GenericInvoice(order(), seller);
+		ShippingLabel label = new ShippingLabel(order(), seller);
+		label.setSpex(spex);
+		for (Invoice document : new Invoice[] { invoice, label }) {
+			// every address part set, as a download sets them
+			document.getBaseOrder().getShippingAddress_Name();
+			document.getBaseOrder().setShippingAddress_CountryCode("GB");
+			String xml = document.getXmlString();
+			assertTrue(xml, xml.contains("<Buyer><Name>Jane Buyer 11</Name>"));
+			assertEquals("GB", document.getBaseOrder().getShippingAddress_CountryCode());
+		}
+	}
 }
