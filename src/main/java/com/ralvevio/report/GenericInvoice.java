@@ -283,8 +283,11 @@ public class GenericInvoice implements Invoice {
 
 	private void updateTotals(Item line) {
 		subtotal += calcAmount(line);
-		// Unlike calcAmount, a shipping cost that doesn't parse makes getXmlString throw.
-		shipping += Double.parseDouble(line.getShippingCost());
+		// As in calcAmount, a shipping cost that doesn't parse counts as 0.
+		try {
+			shipping += Double.parseDouble(line.getShippingCost());
+		} catch (Exception eat) {
+		}
 	}
 
 	private void initAmountFormatter() {

@@ -81,4 +81,12 @@ public class GenericInvoiceTest {
 			assertEquals("GB", document.getBaseOrder().getShippingAddress_CountryCode());
 		}
 	}
+
+	@Test
+	public void aLineWithoutAShippingCostStillBuildsTheInvoice() {
+		Order order = order();
+		((Item) order.getOrderLines().get(1)).setShippingCost("");
+		String xml = new GenericInvoice(order, seller).getXmlString();
+		assertTrue(xml, xml.contains("<Subtotal>\u00a319.00</Subtotal><Postage>\u00a33.50</Postage>"));
+	}
 }
