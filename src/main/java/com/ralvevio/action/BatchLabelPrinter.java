@@ -11,6 +11,7 @@ import java.io.StringWriter;
 import java.util.List;
 
 import javax.print.PrintException;
+import javax.xml.transform.TransformerException;
 
 /**
  * <p>
@@ -55,13 +56,16 @@ public class BatchLabelPrinter {
 		}
 		// The soft-copy path is extended with the separator and the given name, for example "out"
 		// and "labels.pdf" give "out/labels.pdf" on Unix. The original value is put back after
-		// printing.
+		// printing, also when it fails.
 		String fp = pspex.getFilename();
 		if (pspex.isSoftCopyRequired()) {
 			pspex.setFilename(pspex.getFilename() + File.separator + filename);
 		}
-		print(spex, dataXml, pspex);
-		pspex.setFilename(fp);
+		try {
+			print(spex, dataXml, pspex);
+		} finally {
+			pspex.setFilename(fp);
+		}
 	}
 	
   /**
@@ -100,18 +104,22 @@ public class BatchLabelPrinter {
 		}
 	}
 	
-	private PrintService setupPrinter(JComSpex spex, String dataXml) {
+	private PrintService setupPrinter(JComSpex spex, String dataXml) throws PrintException {
 		PrintService printer = new PrintService();
 		BatchLabels2XFO comxfo = new BatchLabels2XFO(spex);
 		comxfo.setorderIds(orderBatch);
     StringWriter out = new StringWriter();
-		comxfo.transform(out);
+		try {
+			comxfo.transform(out);
+		} catch (TransformerException e) {
+			throw new PrintException(e);
+		}
 		printer.setDataXml(new StringReader(dataXml));
 		printer.setStyleXsl(new StringReader(out.toString()));
 		return printer;
 	}
 
-  private void printPdf(PrintService printer, String targetPrinter, String copies) {
+  private void printPdf(PrintService printer, String targetPrinter, String copies) throws PrintException {
 		try {
 		  // Stays 1 when copies is null or not an integer.
 		  int count = 1;
@@ -126,6 +134,7 @@ public class BatchLabelPrinter {
 			}
 			printer.print(printerName, count);
 		} catch (Exception e) {
+			throw new PrintException(e);
     }
 	}
 	

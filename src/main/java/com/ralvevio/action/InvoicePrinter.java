@@ -14,13 +14,13 @@ import com.ralvevio.util.Config;
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.StringReader;
 import java.io.StringWriter;
 import java.util.Map;
 
+import javax.print.PrintException;
 import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.transform.Source;
 import javax.xml.transform.TransformerConfigurationException;
@@ -53,7 +53,7 @@ public class InvoicePrinter extends JComSpexPrinter {
    * @param filename - default filename
    * @param pspex - printer spex
    */
-  public static void print(Invoice invoice, String filename, PrinterSpex pspex) {
+  public static void print(Invoice invoice, String filename, PrinterSpex pspex) throws IOException, PrintException {
     if (invoice == null || pspex == null) {
       return;
     }
@@ -63,8 +63,11 @@ public class InvoicePrinter extends JComSpexPrinter {
     if (pspex.isSoftCopyRequired()) {
       pspex.setFilename(pspex.getFilename() + File.separator + filename);
     }
-    print(invoice, pspex);
-    pspex.setFilename(fp);
+    try {
+      print(invoice, pspex);
+    } finally {
+      pspex.setFilename(fp);
+    }
   }
 
   /**
@@ -74,7 +77,7 @@ public class InvoicePrinter extends JComSpexPrinter {
    * @param invoice - single order invoice.
    * @param pspex - printer spex
    */
-  public static void print(Invoice invoice, PrinterSpex pspex) {
+  public static void print(Invoice invoice, PrinterSpex pspex) throws IOException, PrintException {
     // With no settings, the default header prints without a logo. A missing or non-"true"
     // "customHeader" also uses the default header, with "logoImage" as the logo.
     Map<String,String> settings = InvoiceSettings.getInstance().fetchSettings();
@@ -99,7 +102,7 @@ public class InvoicePrinter extends JComSpexPrinter {
    * @param invoice - invoice data
    * @param pspex - printer spex
    */
-  private static void printCustom(String group, String layout, Invoice invoice, PrinterSpex pspex) {
+  private static void printCustom(String group, String layout, Invoice invoice, PrinterSpex pspex) throws IOException, PrintException {
     try {
       // This goes through LabelManager's settings panel, which must already have been created.
       JComSpex spex = LabelManager.getInstance().getSpexManager().getSpex(group, layout);
@@ -129,7 +132,8 @@ public class InvoicePrinter extends JComSpexPrinter {
       xfo.init(in);
       xfo.replaceTable(0, 0, table);
       print(xfo.getDocument(), dataXml, pspex);
-    } catch (SAXException | IOException | ParserConfigurationException | TransformerException e) {
+    } catch (SAXException | ParserConfigurationException | TransformerException e) {
+      throw new PrintException(e);
     }
   }
 
@@ -140,7 +144,7 @@ public class InvoicePrinter extends JComSpexPrinter {
    * @param invoice - invoice data
    * @param pspex - printer spex
    */
-  private static void printDefault(String logo, Invoice invoice, PrinterSpex pspex) {
+  private static void printDefault(String logo, Invoice invoice, PrinterSpex pspex) throws IOException, PrintException {
     String style = Config.getInstance().getProperty("com.ralvevio.action.Invoice.template");
     try {
       InputStream in = new BufferedInputStream(new FileInputStream(style));
@@ -151,14 +155,15 @@ public class InvoicePrinter extends JComSpexPrinter {
         xfo.setImage(0, 0, 3, 3, logo);
       }
       print(xfo.getDocument(), invoice.getXmlString(), pspex);
-    } catch (TransformerConfigurationException | SAXException | IOException | ParserConfigurationException e) {
+    } catch (TransformerConfigurationException | SAXException | ParserConfigurationException e) {
+      throw new PrintException(e);
     }
   }
 
   /**
    * Each output gets a fresh PrintService. A File target beats a filename.
    */
-  private static void print(Document doc, String dataXml, PrinterSpex pspex) {
+  private static void print(Document doc, String dataXml, PrinterSpex pspex) throws IOException, PrintException {
     if (doc == null || dataXml == null || pspex == null) {
       return;
     }
@@ -169,29 +174,26 @@ public class InvoicePrinter extends JComSpexPrinter {
       }
       if (pspex.isSoftCopyRequired()) {
         PrintService printer = setupPrinter(doc, dataXml);
-        try {
-          if (pspex.getFile() != null) {
-            printer.print(pspex.getFile());
-          } else if (pspex.getFilename() != null) {
-            printer.print(pspex.getFilename());
-          }
-        } catch (FileNotFoundException e) {
+        if (pspex.getFile() != null) {
+          printer.print(pspex.getFile());
+        } else if (pspex.getFilename() != null) {
+          printer.print(pspex.getFilename());
         }
       }
     }
   }
 
   /**
-   * The template document is written to text to serve as the stylesheet; if the write fails, the
-   * stylesheet text is empty.
+   * The template document is written to text to serve as the stylesheet; a failed write is passed
+   * on as a PrintException.
    */
-  private static PrintService setupPrinter(Document doc, String dataXml) {
+  private static PrintService setupPrinter(Document doc, String dataXml) throws PrintException {
     PrintService printer = new PrintService();
     StringWriter out = new StringWriter();
     try {
       RequestHandlerFactory.getInstance().newXMLRequestHandler().write(doc, out);
-    } catch (TransformerConfigurationException e) {
     } catch (TransformerException | ParserConfigurationException e) {
+      throw new PrintException(e);
     }
     printer.setDataXml(new StringReader(dataXml));
     printer.setStyleXsl(new StringReader(out.toString()));

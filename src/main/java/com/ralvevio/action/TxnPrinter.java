@@ -60,7 +60,7 @@ public class TxnPrinter implements ActionListener, Runnable {
         job.msg = msg;
         Thread t = new Thread(job); 
         // run() executes on the calling thread, so newFeed returns only after every transaction
-        // has been printed.
+        // has been printed, and a failure reaches the caller of the call that published the feed.
         t.run();
     }
     
@@ -107,6 +107,7 @@ public class TxnPrinter implements ActionListener, Runnable {
                 System.out.println("Job completed.");
             }
         } catch(ParserConfigurationException | TransformerException | SAXException | IOException e) {
+            throw new RuntimeException(e);
         }
     }
 

@@ -44,33 +44,33 @@ public class JCom2XFO {
 	/**
 	 * transform() runs first so the written document reflects the current spex.
 	 */
-	public void transform(OutputStream out) {
+	public void transform(OutputStream out) throws TransformerException {
 		transform();
 
 		try {
 			RequestHandlerFactory.getInstance().newXMLRequestHandler().write(doc, out);
 		}
-		catch (TransformerException e) {
-		} catch (ParserConfigurationException e) {
+		catch (ParserConfigurationException e) {
+			throw new TransformerException(e);
 		}
 	}
 
-	public void transform(Writer out) {
+	public void transform(Writer out) throws TransformerException {
 		transform();
 
 		try {
 			RequestHandlerFactory.getInstance().newXMLRequestHandler().write(doc, out);
 		}
-		catch (TransformerException e) {
-		} catch (ParserConfigurationException e) {
+		catch (ParserConfigurationException e) {
+			throw new TransformerException(e);
 		}
 	}
 
 	/**
 	 * init must come before setDimensions and setData. doc is replaced only after both finish, so
-	 * on an exception the previous doc (or null) is kept.
+	 * on an exception, passed on as a TransformerException, the previous doc (or null) is kept.
 	 */
-	public void transform() {
+	public void transform() throws TransformerException {
 		XFOBuilder xfo = new XFOBuilder();
 
 		try {
@@ -79,13 +79,8 @@ public class JCom2XFO {
 			setData(xfo);
 			doc = xfo.getDocument();
 		}
-		catch (SAXException e) {
-		}
-		catch (IOException e) {
-		}
-		catch (ParserConfigurationException e) {
-		} catch (TransformerException e) {
-		} catch (XPathExpressionException e) {
+		catch (SAXException | IOException | ParserConfigurationException | XPathExpressionException e) {
+			throw new TransformerException(e);
 		}
 	}
 

@@ -11,6 +11,7 @@ import java.io.StringWriter;
 import java.nio.CharBuffer;
 
 import javax.print.PrintException;
+import javax.xml.transform.TransformerException;
 
 /**
  * Static entry points. The spex and style overloads follow the same flow and differ only in where
@@ -79,9 +80,11 @@ public class JComSpexPrinter {
 				pspex.setFilename(pspex.getFilename()+File.separator+filename);
 			}
 
-			print(spex, dataXml, pspex);
-
-			pspex.setFilename(fp);
+			try {
+				print(spex, dataXml, pspex);
+			} finally {
+				pspex.setFilename(fp);
+			}
 		}
 	}
 	
@@ -93,9 +96,11 @@ public class JComSpexPrinter {
 				pspex.setFilename(pspex.getFilename()+File.separator+filename);
 			}
 
-			print(style, dataXml, pspex);
-
-			pspex.setFilename(fp);
+			try {
+				print(style, dataXml, pspex);
+			} finally {
+				pspex.setFilename(fp);
+			}
 		}
 	}
 
@@ -162,11 +167,15 @@ public class JComSpexPrinter {
 	/**
 	 * Regenerates the XSL-FO from spex on every call and uses it as the stylesheet.
 	 */
-	public static PrintService setupPrinter(JComSpex spex, String dataXml) {
+	public static PrintService setupPrinter(JComSpex spex, String dataXml) throws PrintException {
 		PrintService printer = new PrintService();
 		JCom2XFO comxfo = new JCom2XFO(spex);
 		StringWriter out = new StringWriter();
-		comxfo.transform(out);
+		try {
+			comxfo.transform(out);
+		} catch (TransformerException e) {
+			throw new PrintException(e);
+		}
 		printer.setDataXml(new StringReader(dataXml));
 		printer.setStyleXsl(new StringReader(out.toString()));
 		return printer;
@@ -174,9 +183,9 @@ public class JComSpexPrinter {
 
 	/**
 	 * Unparseable copies falls back to 1. "default" selects the system default printer through a
-	 * null name. Errors are caught here and not passed on.
+	 * null name. Errors are passed on as a PrintException.
 	 */
-	public static void printPdf(PrintService printer, String targetPrinter, String copies) {
+	public static void printPdf(PrintService printer, String targetPrinter, String copies) throws PrintException {
 		try {
 			int count = 1;
 
@@ -194,6 +203,7 @@ public class JComSpexPrinter {
 			printer.print(printerName, count);
 		}
 		catch(Exception e) {
+			throw new PrintException(e);
 		}
 	}
 }

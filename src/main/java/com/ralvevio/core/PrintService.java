@@ -113,7 +113,7 @@ public class PrintService {
 		this.styleXsl = new StreamSource(new File(filename));
 	}
 
-	public void print() {
+	public void print() throws IOException {
 		print(this.dataXml, this.styleXsl);
 	}
 
@@ -121,15 +121,15 @@ public class PrintService {
 		print(this.dataXml, this.styleXsl, printer, copies);
 	}
 
-	public void print(String file) throws FileNotFoundException {
+	public void print(String file) throws IOException {
 		print(new File(file));
 	}
 
-	public void print(File file) throws FileNotFoundException {
+	public void print(File file) throws IOException {
 		print(this.dataXml, this.styleXsl, new FileOutputStream(file));
 	}
 
-	public void print(Source xml, String xslTemplateLocation) {
+	public void print(Source xml, String xslTemplateLocation) throws IOException {
 		Source xsl = new StreamSource(new File(xslTemplateLocation));
 		print(xml, xsl);
 	}
@@ -138,7 +138,7 @@ public class PrintService {
 	 * In PDF mode output goes to outputStream, which must already be set. Any other mode uses
 	 * FOP's print output. The PDF stream is closed afterwards, so it cannot be printed to again.
 	 */
-	public void print(Source xml, Source xsl) {
+	public void print(Source xml, Source xsl) throws IOException {
 		FopFactory fopFactory = FopFactory.newInstance();
 
 		OutputStream out = null;
@@ -161,6 +161,7 @@ public class PrintService {
 			TemplateManager.transform(xml, xsl, res);
 
 		} catch (Exception e) {
+			throw new IOException(e);
 		} finally {
 			try {
 				if (OUTPUT_PDF.equalsIgnoreCase(outmode)) {
@@ -176,7 +177,7 @@ public class PrintService {
 
 	/**
 	 * A null name means the system default printer. Matching is exact and case-sensitive, and a
-	 * name matching no service prints nothing.
+	 * name matching no service throws.
 	 */
 	public void print(Source xml, Source xsl, String printerName, int copies) throws PrinterException {
 		javax.print.PrintService printer = null;
@@ -220,14 +221,19 @@ public class PrintService {
 
 				TemplateManager.transform(xml, xsl, res);
 			}
-			catch(Exception e){}
+			catch(Exception e){
+				throw (PrinterException) new PrinterException(e.toString()).initCause(e);
+			}
+		}
+		else {
+			throw new PrinterException("No print service " + (printerName == null ? "default" : printerName));
 		}
 	}
 
 	/**
 	 * out is closed when done, on failure as well.
 	 */
-	public void print(Source xml, Source xsl, OutputStream out) {
+	public void print(Source xml, Source xsl, OutputStream out) throws IOException {
 		FopFactory fopFactory = FopFactory.newInstance();
 
 		try {
@@ -239,6 +245,7 @@ public class PrintService {
 			TemplateManager.transform(xml, xsl, res);
 
 		} catch (Exception e) {
+			throw new IOException(e);
 		} finally {
 			try {
 				if (out != null) {
@@ -253,7 +260,7 @@ public class PrintService {
 	/**
 	 * Unlike print(Source, Source, OutputStream), this leaves out open for the caller.
 	 */
-	public void generatePDF(OutputStream out) {
+	public void generatePDF(OutputStream out) throws IOException {
 		FopFactory fopFactory;
 
 		try {
@@ -267,7 +274,9 @@ public class PrintService {
 			TemplateManager.transform(this.dataXml, this.styleXsl, res);
 		}
 		catch(FOPException e) {
+			throw new IOException(e);
 		} catch (TransformerException ex) {
+			throw new IOException(ex);
 		}
 	}
 
@@ -299,6 +308,9 @@ public class PrintService {
 			attributes.add(new Copies(copies));
 			job.print(doc, attributes);
 		}
+		else {
+			throw new PrintException("No print service " + (printerName == null ? "default" : printerName));
+		}
 	}
 
 	/**
@@ -306,14 +318,20 @@ public class PrintService {
 	 */
 	public void send2File(byte[] in, String file) throws IOException {
 		OutputStream out = new FileOutputStream(file);
-		send2OutputStream(in, out);
-		out.close();
+		try {
+			send2OutputStream(in, out);
+		} finally {
+			out.close();
+		}
 	}
 
 	public void send2File(byte[] in, File file) throws IOException {
 		OutputStream out = new FileOutputStream(file);
-		send2OutputStream(in, out);
-		out.close();
+		try {
+			send2OutputStream(in, out);
+		} finally {
+			out.close();
+		}
 	}
 
 	/**

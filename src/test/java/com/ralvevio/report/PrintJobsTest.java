@@ -3,11 +3,13 @@ package com.ralvevio.report;
 import static java.nio.charset.StandardCharsets.ISO_8859_1;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.ralvevio.PdfText;
 import com.ralvevio.action.BatchLabelPrinter;
 import com.ralvevio.action.InvoiceManager;
+import com.ralvevio.action.InvoicePrinter;
 import com.ralvevio.action.InvoiceSettings;
 import com.ralvevio.action.Item;
 import com.ralvevio.action.LabelManager;
@@ -18,6 +20,8 @@ import com.ralvevio.action.eBayUserManager;
 import com.ralvevio.console.actions.LayoutSpexManager;
 import com.ralvevio.console.actions.PlugInManager;
 import com.ralvevio.core.JComSpex;
+import com.ralvevio.core.JComSpexPrinter;
+import com.ralvevio.core.PrintService;
 import com.ralvevio.core.PrinterSpex;
 import com.ralvevio.core.ReportGenerator;
 import com.ralvevio.dao.OrderDAO;
@@ -27,8 +31,10 @@ import com.ralvevio.util.AppUtils;
 import java.awt.Color;
 import java.awt.Font;
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.StringReader;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -39,6 +45,7 @@ import java.util.List;
 import java.util.Map;
 
 import javax.imageio.ImageIO;
+import javax.print.PrintException;
 import javax.swing.table.DefaultTableModel;
 
 import org.junit.Before;
@@ -260,5 +267,54 @@ public class PrintJobsTest {
 		String text = PdfText.text(written("custom"));
 		assertTrue(text, text.contains("CORNER SHOP\n2 LOW RD\n") && text.contains("Est. 1990\nINVOICE\n"));
 		assertTrue(text, text.contains("JANE BUYER 902\n") && text.contains("Total: \u00a312.50\n"));
+	}
+
+	@Test
+	public void aDocumentThatCannotBeSavedOrPrintedThrows() throws Exception {
+		layout("Plain", "Thank you", true);
+		Order order = order("951", "Post");
+		PrinterSpex gone = pdfTo("gone");
+		gone.setFilename(gone.getFilename() + File.separator + "removed");
+		assertThrows(IOException.class, () -> InvoicePrinter.print(InvoiceManager.getInvoice(order), "Invoice_951.pdf", gone));
+
+		PrinterSpex printer = new PrinterSpex();
+		printer.setPrintRequired(true);
+		printer.setTargetPrinter("Removed printer");
+		assertThrows(PrintException.class, () -> InvoicePrinter.print(InvoiceManager.getInvoice(order), printer));
+		assertThrows(PrintException.class, () -> JComSpexPrinter.print(LabelManager.getInstance().getSpexManager()
+				.getSpex("Labels", "Plain"), "<Invoice/>", printer));
+		BatchLabelPrinter batch = new BatchLabelPrinter();
+		batch.setOrderBatch(Arrays.asList(order));
+		assertThrows(PrintException.class, () -> batch.print(LabelManager.getInstance().getSpexManager()
+				.getSpex("Labels", "Plain"), "<BatchLabels/>", printer));
+
+		String missing = new File(dir.getRoot(), "missing.xsl").getPath();
+		PrintService service = new PrintService();
+		service.setDataXml(new StringReader("<Items/>"));
+		service.setStyleXsl(missing);
+		assertThrows(IOException.class, () -> service.print(dir.newFile("file.pdf")));
+		service.setOutputMode(PrintService.OUTPUT_PDF);
+		service.setOutputStream(new ByteArrayOutputStream());
+		assertThrows(IOException.class, () -> service.print());
+		assertThrows(IOException.class, () -> service.generatePDF(new ByteArrayOutputStream()));
+	}
+
+	@Test
+	public void anInvoiceWithoutItsTemplateThrowsWithEitherHeader() throws Exception {
+		layout("Header", "Est. 1990", false);
+		Map<String, Object> header = new HashMap<String, Object>();
+		header.put("layoutGroup", "Labels");
+		header.put("layout", "Header");
+		System.setProperty("com.ralvevio.action.Invoice.template", new File(dir.getRoot(), "missing.xsl").getPath());
+		try {
+			for (String custom : new String[] { "false", "true" }) {
+				header.put("customHeader", custom);
+				InvoiceSettings.getInstance().saveSettings(header);
+				PrinterSpex pspex = pdfTo("header" + custom);
+				assertThrows(custom, IOException.class, () -> InvoicePrinter.print(InvoiceManager.getInvoice(order("961", "Post")), pspex));
+			}
+		} finally {
+			System.clearProperty("com.ralvevio.action.Invoice.template");
+		}
 	}
 }
