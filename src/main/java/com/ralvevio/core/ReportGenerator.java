@@ -1,10 +1,14 @@
 package com.ralvevio.core;
 
 import com.ralvevio.console.PrintDialog;
+import com.ralvevio.util.AppUtils;
+
+import javax.print.PrintException;
+import javax.swing.JOptionPane;
 
 /**
  * Prints reports, either with the printer settings the user confirms or with the report's own
- * saved settings. A null report prints nothing.
+ * saved settings. A null report prints nothing, and a failure is shown in an error message.
  */
 public class ReportGenerator {
 
@@ -18,7 +22,12 @@ public class ReportGenerator {
 		}
 		PrintDialog dialog = new PrintDialog(pspexId);
 		if (dialog.showDialog()) {
-			report.generate(dialog.getPrinterSpex());
+			try {
+				report.generate(dialog.getPrinterSpex());
+			} catch (PrintException e) {
+				JOptionPane.showMessageDialog(null, e.getLocalizedMessage(),
+						AppUtils.getScreenLabels().getString("print.text"), JOptionPane.ERROR_MESSAGE);
+			}
 		}
 	}
 
@@ -27,7 +36,12 @@ public class ReportGenerator {
 	 */
 	public static void generate(Report report, boolean ok) {
 		if (report != null && ok) {
-			report.generate();
+			try {
+				report.generate();
+			} catch (PrintException e) {
+				JOptionPane.showMessageDialog(null, e.getLocalizedMessage(),
+						AppUtils.getScreenLabels().getString("print.text"), JOptionPane.ERROR_MESSAGE);
+			}
 		}
 	}
 }

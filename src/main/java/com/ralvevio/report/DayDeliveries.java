@@ -9,6 +9,8 @@ import java.text.MessageFormat;
 import java.util.List;
 import java.util.TreeSet;
 
+import javax.print.PrintException;
+
 /**
  * Report listing only orders notified as shipped today: one block per configured item menu, each
  * with a count and one detail line per order.
@@ -23,7 +25,7 @@ public class DayDeliveries extends DayReport {
 		// Disabled
 	}
 	
-	public void generate(PrinterSpex pspex) {
+	public void generate(PrinterSpex pspex) throws PrintException {
 		try {
 			String output = config.getProperty("com.ralvevio.action.DayDeliveries.output",
 					"DayDeliveries_{0}.pdf");
@@ -32,7 +34,9 @@ public class DayDeliveries extends DayReport {
 			String filename = MessageFormat.format(output, new Object [] {getNow()});
 			String style = config.getProperty("com.ralvevio.action.DayDeliveries.template", "");
 			JComSpexPrinter.print(style, getXmlString(), filename, pspex);
-		} catch (Exception eat) {}
+		} catch (Exception e) {
+			throw new PrintException(e);
+		}
 	}
 	
 	/**

@@ -16,6 +16,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.ResourceBundle;
 
+import javax.print.PrintException;
+
 /**
  * Base day report. The same content comes out as XML or HTML depending on which method set the
  * block and line markers before the builders ran.
@@ -73,14 +75,16 @@ public class DayReport implements Report {
 		// Disabled
 	}
 	
-	public void generate(PrinterSpex pspex) {
+	public void generate(PrinterSpex pspex) throws PrintException {
 		try {
 			String output = config.getProperty("com.ralvevio.action.DayReport.output",
 					"DayReport_{0}.pdf");
 			String filename = MessageFormat.format(output, new Object [] {getNow()});
 			String style = config.getProperty("com.ralvevio.action.DayReport.template", "");
 			JComSpexPrinter.print(style, getXmlString(), filename, pspex);
-		} catch (Exception eat) {}
+		} catch (Exception e) {
+			throw new PrintException(e);
+		}
 	}
 	
 	protected Object getNow() {

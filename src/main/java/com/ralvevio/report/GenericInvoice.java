@@ -18,6 +18,8 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
+import javax.print.PrintException;
+
 /**
  * Builds invoice XML from one order plus the seller user. Subtotal accumulates in a field while
  * getXmlString runs, so a second call on the same instance adds the lines again.
@@ -64,19 +66,20 @@ public class GenericInvoice implements Invoice {
     }
     
     @Override
-    public void generate() {
+    public void generate() throws PrintException {
     	generate(new LayoutSpexManager().getPrinterSpex("defaultInvoicePrinter"));
     }
     
     @Override
-    public void generate(PrinterSpex pspex) {
+    public void generate(PrinterSpex pspex) throws PrintException {
     	try {
     		String output = config.getProperty("com.ralvevio.action.Invoice.output");
-    		// The output property has no default. If it is missing, MessageFormat throws, the
-    		// exception is swallowed and nothing is printed.
+    		// The output property has no default. If it is missing, MessageFormat throws, and that
+    		// is passed on as a PrintException like any other failure.
     		String filename = MessageFormat.format(output, new Object [] {invoice.getOrderNumber()});
 			InvoicePrinter.print(this, filename, pspex);
-		} catch (Exception eat) {
+		} catch (Exception e) {
+			throw new PrintException(e);
 		}
     }
     

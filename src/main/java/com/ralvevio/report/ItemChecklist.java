@@ -11,6 +11,8 @@ import com.ralvevio.util.Config;
 
 import java.text.MessageFormat;
 
+import javax.print.PrintException;
+
 import javax.swing.table.DefaultTableModel;
 
 /**
@@ -22,12 +24,12 @@ public class ItemChecklist implements Report {
 	private Config config = Config.getInstance();
 
 	@Override
-	public void generate() {
+	public void generate() throws PrintException {
 		 generate(new LayoutSpexManager().getPrinterSpex("picklistPrinter"));
 	}
 
 	@Override
-	public void generate(PrinterSpex pspex) {
+	public void generate(PrinterSpex pspex) throws PrintException {
 		try {
 			// The output property is a MessageFormat pattern; {0} receives the current time from
 			// AppUtils.getNowString.
@@ -37,6 +39,7 @@ public class ItemChecklist implements Report {
 			String style = config.getProperty("com.ralvevio.action.ItemChecklist.template");
 			JComSpexPrinter.print(style, getXmlString(), filename, pspex);
 		} catch (Exception e) {
+			throw new PrintException(e);
 		}
 	}
 	

@@ -67,27 +67,28 @@ public class ShippingLabel implements Invoice {
 	}
 	
 	@Override
-	public void generate() {
+	public void generate() throws PrintException {
 		 generate(new LayoutSpexManager().getPrinterSpex("defaultPrinter"));
 	}
 
 	@Override
-	public void generate(PrinterSpex pspex) {
+	public void generate(PrinterSpex pspex) throws PrintException {
 		generate(getSpex(), pspex);
 	}
 	
-	public void generate(JComSpex style) {
+	public void generate(JComSpex style) throws PrintException {
 		generate(style, new LayoutSpexManager().getPrinterSpex("defaultPrinter"));
 	}
 
-	public void generate(JComSpex style, PrinterSpex pspex) {
+	public void generate(JComSpex style, PrinterSpex pspex) throws PrintException {
 		try {
 			String output = config.getProperty("com.ralvevio.action.ShippingLabel.output");
 			// {0} in the output pattern receives the order number.
 			Object[] args = { getBaseOrder().getOrderNumber() };
 			String filename = MessageFormat.format(output, args);
 			JComSpexPrinter.print(style, getXmlString(), filename, pspex);
-		} catch (IOException | PrintException e) {
+		} catch (IOException e) {
+			throw new PrintException(e);
 		}
 	}
 	

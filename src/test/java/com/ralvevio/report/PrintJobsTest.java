@@ -275,6 +275,7 @@ public class PrintJobsTest {
 		Order order = order("951", "Post");
 		PrinterSpex gone = pdfTo("gone");
 		gone.setFilename(gone.getFilename() + File.separator + "removed");
+		assertThrows(PrintException.class, () -> InvoiceManager.getShippingLabel(order).generate(gone));
 		assertThrows(IOException.class, () -> InvoicePrinter.print(InvoiceManager.getInvoice(order), "Invoice_951.pdf", gone));
 
 		PrinterSpex printer = new PrinterSpex();
