@@ -129,7 +129,11 @@ public class InvoicePrinter extends JComSpexPrinter {
       String style = Config.getInstance().getProperty("com.ralvevio.action.Invoice.template");
       InputStream in = new BufferedInputStream(new FileInputStream(style));
       XFOBuilder xfo = new XFOBuilder();
-      xfo.init(in);
+      try {
+        xfo.init(in);
+      } finally {
+        in.close();
+      }
       xfo.replaceTable(0, 0, table);
       print(xfo.getDocument(), dataXml, pspex);
     } catch (SAXException | ParserConfigurationException | TransformerException e) {
@@ -149,7 +153,11 @@ public class InvoicePrinter extends JComSpexPrinter {
     try {
       InputStream in = new BufferedInputStream(new FileInputStream(style));
       XFOBuilder xfo = new XFOBuilder();
-      xfo.init(in);
+      try {
+        xfo.init(in);
+      } finally {
+        in.close();
+      }
       // A null or empty logo leaves the template image as it is.
       if (logo != null && logo.length() > 0) {
         xfo.setImage(0, 0, 3, 3, logo);
