@@ -13,8 +13,10 @@ import com.ralvevio.action.UserToken;
 import com.ralvevio.action.eBayUserManager;
 import com.ralvevio.connect.FetchToken;
 import com.ralvevio.console.actions.ConnectorPlugIn;
+import com.ralvevio.console.actions.LayoutSpexManager;
 import com.ralvevio.console.actions.PlugIn;
 import com.ralvevio.console.actions.PlugInManager;
+import com.ralvevio.core.PrinterSpex;
 import com.ralvevio.dao.OrderDAO;
 import com.ralvevio.util.AppUtils;
 import com.ralvevio.util.CommonUtils;
@@ -451,6 +453,26 @@ public class OrdersFrameTest {
 				d -> { shown.add(pane(d).getMessage()); pane(d).setValue(JOptionPane.OK_OPTION); },
 				d -> pane(d).setValue(labels.getString("itemPopup.cancel.text"))));
 		assertEquals(Arrays.asList(labels.getString("batchLabels.missingGrid.text")), shown);
+	}
+
+	@Test
+	public void aBatchSheetThatCannotBeSavedIsReported() throws Exception {
+		PrinterSpex pdf = new PrinterSpex();
+		pdf.setId("batchLabelPrinter");
+		pdf.setSoftCopyRequired(true);
+		pdf.setFilename(new File(store.getRoot(), "removed").getPath());
+		new LayoutSpexManager().setPrinterSpex(pdf);
+		List<String> shown = new ArrayList<String>();
+		answer(() -> { BatchLabels.print(new ArrayList<Order>()); return null; }, d -> {
+			for (String name : Arrays.asList("labelRows", "labelColumns")) {
+				JTextField field = find(d, JTextField.class, f -> name.equals(f.getName()));
+				field.setText("2");
+				field.postActionEvent();
+			}
+			pane(d).setValue(labels.getString("print.text"));
+		}, d -> { shown.add(pane(d).getMessageType() + " " + pane(d).getMessage()); pane(d).setValue(JOptionPane.OK_OPTION); });
+		assertTrue(shown.toString(), shown.size() == 1 && shown.get(0).startsWith(JOptionPane.ERROR_MESSAGE + " ")
+				&& shown.get(0).contains(pdf.getFilename()));
 	}
 
 	@Test
