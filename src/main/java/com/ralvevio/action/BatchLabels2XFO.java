@@ -83,10 +83,10 @@ public class BatchLabels2XFO extends JCom2XFO {
 				page++;
 				xfo.setPage("Pg" + (page+1));
 			}
-			// A null order, or one whose platform has no user to send from, still takes up its
-			// cell, which is left empty.
+			// A null order, one whose platform has no user to send from, or one with no label
+			// layout for its shipping service, still takes up its cell, which is left empty.
 			ShippingLabel label = (order != null) ? InvoiceManager.getShippingLabel(order) : null;
-			if (label != null) {
+			if (label != null && label.getSpex() != null) {
 				JCom2XFO comxfo = new JCom2XFO(label.getSpex());
 				comxfo.transform();
 				String xmlString = label.getXmlString();

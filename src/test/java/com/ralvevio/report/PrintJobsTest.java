@@ -209,6 +209,20 @@ public class PrintJobsTest {
 	}
 
 	@Test
+	public void batchLabelsWithNoLabelLayoutChosenLeaveTheCellsEmpty() throws Exception {
+		JComSpex sheet = new JComSpex();
+		sheet.setDimensions(210, 297, 10, 10, 10, 10);
+		sheet.setRowHeights(new int[] { 300 });
+		sheet.setColumnWidths(new int[] { 280 });
+		sheet.setData(new Object[1][1]);
+		BatchLabelPrinter printer = new BatchLabelPrinter();
+		printer.setOrderBatch(new ArrayList<Order>(Arrays.asList(order("801", "Post"))));
+		printer.print(sheet, "<BatchLabels/>", "BatchLabels.pdf", pdfTo("batchLabelPrinter"));
+
+		assertFalse(PdfText.text(written("batchLabelPrinter")).contains("JANE BUYER"));
+	}
+
+	@Test
 	public void thePickListHoldsTheItemsStillToCollect() throws Exception {
 		new OrderDAO().insert(order("701", "Post"));
 		new OrderDAO().insert(order("702", "Post"));
