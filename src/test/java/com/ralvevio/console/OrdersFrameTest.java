@@ -31,6 +31,7 @@ import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.MouseEvent;
+import java.awt.event.WindowEvent;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -505,6 +506,11 @@ public class OrdersFrameTest {
 
 	static JOptionPane pane(JDialog dialog) {
 		return find(dialog, JOptionPane.class, p -> true);
+	}
+
+	/** Closes the dialog with the window's close button. */
+	static void closeWindow(JDialog dialog) {
+		dialog.dispatchEvent(new WindowEvent(dialog, WindowEvent.WINDOW_CLOSING));
 	}
 
 	/**

@@ -10,8 +10,6 @@ import com.ralvevio.util.Config;
 
 import java.awt.Component;
 import java.awt.Container;
-import java.awt.Window;
-import java.awt.event.WindowEvent;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
@@ -19,11 +17,8 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.swing.JComboBox;
-import javax.swing.JDialog;
-import javax.swing.SwingUtilities;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -43,33 +38,11 @@ public class SetupDBPanelTest {
 		}
 	}
 
-	/**
-	 * Closes with the window's close button, from another thread, the next dialogs shown (up to
-	 * count, in the next 20 seconds), and keeps their titles.
-	 */
-	static List<String> closeDialogs(int count) {
-		List<String> closed = new CopyOnWriteArrayList<>();
-		Thread user = new Thread(() -> {
-			for (long end = System.currentTimeMillis() + 20000; closed.size() < count && System.currentTimeMillis() < end; ) {
-				for (Window w : Window.getWindows())
-					if (w instanceof JDialog && w.isShowing() && closed.size() < count) {
-						closed.add(((JDialog) w).getTitle());
-						try { SwingUtilities.invokeAndWait(() -> w.dispatchEvent(new WindowEvent(w, WindowEvent.WINDOW_CLOSING))); } catch (Exception e) { return; }
-					}
-				try { Thread.sleep(200); } catch (InterruptedException e) { return; }
-			}
-		});
-		user.setDaemon(true);
-		user.start();
-		return closed;
-	}
-
 	@Test
 	public void closingTheWizardWithTheWindowsCloseButtonCancelsIt() throws Exception {
 		System.setProperty("store.dir", folder.getRoot().getPath());
 		SetupWizard wizard = new SetupWizard();
-		closeDialogs(1);
-		assertEquals(SetupWizard.CANCEL_RETURN_CODE, wizard.showModalDialog());
+		assertEquals(SetupWizard.CANCEL_RETURN_CODE, (int) OrdersFrameTest.answer(wizard::showModalDialog, OrdersFrameTest::closeWindow));
 	}
 
 	@Test
@@ -90,9 +63,9 @@ public class SetupDBPanelTest {
 			File file = new File(System.getProperty("config.file")), aside = new File(folder.getRoot(), "config.properties");
 			Files.move(file.toPath(), aside.toPath());
 			file.mkdir();
-			List<String> shown = closeDialogs(1);
+			List<String> shown = new ArrayList<String>();
 			try {
-				assertFalse(page.preNext());
+				assertFalse(OrdersFrameTest.answer(page::preNext, d -> { shown.add(d.getTitle()); OrdersFrameTest.closeWindow(d); }));
 			} finally {
 				file.delete();
 				Files.move(aside.toPath(), file.toPath());

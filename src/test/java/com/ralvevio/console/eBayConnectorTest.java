@@ -8,13 +8,13 @@ import com.ralvevio.StandInServer;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
-import java.util.concurrent.FutureTask;
-import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
 
 import javax.swing.AbstractButton;
 import javax.swing.JCheckBox;
+import javax.swing.JDialog;
 import javax.swing.JTextField;
 
 import org.junit.Rule;
@@ -35,22 +35,14 @@ public class eBayConnectorTest {
 		throw new AssertionError(type + " " + command);
 	}
 
-	/** Runs call on its own thread and gives its result, failing if it takes over five seconds. */
-	static <T> T within5s(Callable<T> call) throws Exception {
-		FutureTask<T> task = new FutureTask<>(call);
-		Thread t = new Thread(task);
-		t.setDaemon(true);
-		t.start();
-		return task.get(5, TimeUnit.SECONDS);
-	}
-
-	@Test
+	@Test(timeout = 60000)
 	public void closingTheLogInDialogsWithTheWindowsCloseButtonCancelsThem() throws Exception {
 		System.setProperty("store.dir", store.getRoot().getPath());
 		eBayConnector connector = new eBayConnector();
-		List<String> closed = SetupDBPanelTest.closeDialogs(2);
-		assertFalse(within5s(() -> new MiniResetTokenWiz().loginAccount()));
-		within5s(() -> { connector.resetToken(); return null; });
+		List<String> closed = new ArrayList<String>();
+		Consumer<JDialog> close = d -> { closed.add(d.getTitle()); OrdersFrameTest.closeWindow(d); };
+		assertFalse(OrdersFrameTest.answer(() -> new MiniResetTokenWiz().loginAccount(), close));
+		OrdersFrameTest.answer(() -> { connector.resetToken(); return null; }, close);
 		assertEquals(2, closed.size());
 	}
 
