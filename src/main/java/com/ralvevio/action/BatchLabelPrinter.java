@@ -107,7 +107,7 @@ public class BatchLabelPrinter {
 	private PrintService setupPrinter(JComSpex spex, String dataXml) throws PrintException {
 		PrintService printer = new PrintService();
 		BatchLabels2XFO comxfo = new BatchLabels2XFO(spex);
-		comxfo.setorderIds(orderBatch);
+		comxfo.setOrderBatch(orderBatch);
     StringWriter out = new StringWriter();
 		try {
 			comxfo.transform(out);

@@ -39,7 +39,7 @@ public class BatchLabels2XFO extends JCom2XFO {
 	 * Set the order batch.
 	 * @param orderBatch -- list of orders
 	 */
-	public void setorderIds(List<Order> orderBatch) {
+	public void setOrderBatch(List<Order> orderBatch) {
 		this.orderBatch = orderBatch;
 	}
 	
@@ -48,7 +48,7 @@ public class BatchLabels2XFO extends JCom2XFO {
 	 * 
 	 * @return list order objects
 	 */
-	public List<Order> getorderIds() {
+	public List<Order> getOrderBatch() {
 		return orderBatch;
 	}
 	
