@@ -97,9 +97,9 @@ public class BatchLabels2XFO extends JCom2XFO {
 				DOMResult res = new DOMResult();
 				TemplateManager.transform(xml, xsl, res);
 				
-				Source xml2 = new StreamSource(new StringReader(xmlString));
+				Source xmlForFo = new StreamSource(new StringReader(xmlString));
 				DOMResult fo = new DOMResult();
-				TemplateManager.transform(xml2, new DOMSource(res.getNode()), fo);
+				TemplateManager.transform(xmlForFo, new DOMSource(res.getNode()), fo);
 
 				Document labelTable = (Document) fo.getNode();
 				// Only the first fo:table of the result goes into the cell.

@@ -117,9 +117,9 @@ public class InvoicePrinter extends JComSpexPrinter {
       DOMResult res = new DOMResult();
       TemplateManager.transform(xml, xsl, res);
 
-      Source xml2 = new StreamSource(new StringReader(dataXml));
+      Source xmlForFo = new StreamSource(new StringReader(dataXml));
       DOMResult fo = new DOMResult();
-      TemplateManager.transform(xml2, new DOMSource(res.getNode()), fo);
+      TemplateManager.transform(xmlForFo, new DOMSource(res.getNode()), fo);
 
       Document labelTable = (Document) fo.getNode();
       // The first fo:table replaces the cell at (0,0) of the template read from the
