@@ -101,9 +101,9 @@ public class BatchLabels2XFO extends JCom2XFO {
 				DOMResult fo = new DOMResult();
 				TemplateManager.transform(xmlForFo, new DOMSource(res.getNode()), fo);
 
-				Document labelTable = (Document) fo.getNode();
+				Document foDocument = (Document) fo.getNode();
 				// Only the first fo:table of the result goes into the cell.
-				Element table = (Element) labelTable.getElementsByTagName("fo:table").item(0);
+				Element table = (Element) foDocument.getElementsByTagName("fo:table").item(0);
 				xfo.setNode(row, col, page, table);		// place the proposed data into the spot
 			} else {
 				xfo.setNode(row, col, page);

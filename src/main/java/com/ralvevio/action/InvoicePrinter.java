@@ -121,10 +121,10 @@ public class InvoicePrinter extends JComSpexPrinter {
       DOMResult fo = new DOMResult();
       TemplateManager.transform(xmlForFo, new DOMSource(res.getNode()), fo);
 
-      Document labelTable = (Document) fo.getNode();
+      Document foDocument = (Document) fo.getNode();
       // The first fo:table replaces the cell at (0,0) of the template read from the
       // "com.ralvevio.action.Invoice.template" path.
-      Element table = (Element) labelTable.getElementsByTagName("fo:table").item(0);
+      Element table = (Element) foDocument.getElementsByTagName("fo:table").item(0);
 
       String style = Config.getInstance().getProperty("com.ralvevio.action.Invoice.template");
       InputStream in = new BufferedInputStream(new FileInputStream(style));
