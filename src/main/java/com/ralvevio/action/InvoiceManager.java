@@ -31,9 +31,9 @@ public class InvoiceManager {
     // Returns null when PlugInManager has no User for the order's platform.
     Invoice invoice = null;
     String platform = order.getPlatform();
-    User plugin = PlugInManager.getInstance().getUser(platform);
-    if (plugin != null) {
-      invoice = new GenericInvoice(order, plugin);
+    User user = PlugInManager.getInstance().getUser(platform);
+    if (user != null) {
+      invoice = new GenericInvoice(order, user);
     }
     return invoice;
   }
@@ -49,9 +49,9 @@ public class InvoiceManager {
     // Returns null when no User matches the platform, as in getInvoice.
     ShippingLabel label = null;
     String platform = order.getPlatform();
-    User plugin = PlugInManager.getInstance().getUser(platform);
-    if (plugin != null) {
-      label = new ShippingLabel(order, plugin);
+    User user = PlugInManager.getInstance().getUser(platform);
+    if (user != null) {
+      label = new ShippingLabel(order, user);
     }
     return label;
   }
