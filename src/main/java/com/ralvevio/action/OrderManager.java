@@ -118,7 +118,7 @@ public class OrderManager {
     }
 
     public Order findOrder(String id) {
-        return (Order) orderMap.get(id);
+        return orderMap.get(id);
     }
 
     public void removeOrder(String id) {
@@ -160,7 +160,7 @@ public class OrderManager {
         TreeMap<String, Order> orders = new TreeMap<String, Order>();
         if (filter == null) {
             OrderDAO dao = new OrderDAO();
-            Collection<Order> result = (Collection<Order>) dao.fetchOrders();
+            Collection<Order> result = dao.fetchOrders();
             for (Order order : result) {
                 // Lines are loaded per order. Orders sharing an order number collapse to the last
                 // one fetched.
