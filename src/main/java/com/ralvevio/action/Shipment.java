@@ -89,7 +89,7 @@ public class Shipment {
             if ( count > 1 ) {
                 cmd.setOrderID(order.getTxnId());
             } else if ( count > 0 ) {
-                cmd.setItemID(((Item)lines.get(0)).getItemId());
+                cmd.setItemID(lines.get(0).getItemId());
                 cmd.setTxnID(order.getTxnId());
             }
             cmd.execute();
