@@ -48,12 +48,12 @@ public class ShippingManager implements PlugIn {
      */
     public Action getSettingsAction() {
         // build action
-        String str = screenLabels.getString("ShippingManager.SettingsPanel.text");
+        String text = screenLabels.getString("ShippingManager.SettingsPanel.text");
         String icon = screenLabels.getString("ShippingManager.SettingsPanel.icon");
         String tooltip = screenLabels.getString("ShippingManager.SettingsPanel.tooltip");
         // The icon path is resolved relative to this class, so a missing resource gives a null
         // URL.
-        return ConsoleUtils.buildAction(str, getClass().getResource(icon), tooltip, null, null);
+        return ConsoleUtils.buildAction(text, getClass().getResource(icon), tooltip, null, null);
     }
 
     /**
