@@ -918,12 +918,12 @@ public class Order implements Comparable {
     /**
      * @return the result of the comparator
      */
-    public int compareTo(Object obj) {
+    public int compareTo(Object other) {
         // A null or non-Order argument gives 1, so this order sorts after it. Order numbers
         // compare as Strings, so "10" sorts before "9".
         int result = 1;
-        if ( (obj != null) && (obj instanceof Order) ) {
-            String orderNumber = ((Order)obj).getOrderNumber();
+        if ( (other != null) && (other instanceof Order) ) {
+            String orderNumber = ((Order)other).getOrderNumber();
             result = getOrderNumber().compareTo(orderNumber);
         }
         return result;
