@@ -102,8 +102,8 @@ public class TxnPrinter implements ActionListener, Runnable {
                 xmlHandler.write(doc, System.out);
 
                 System.out.println("Sending to printer...");
-                PrintService p = new PrintService();
-                p.print(new DOMSource(txn), getXslTemplateLocation());            
+                PrintService printer = new PrintService();
+                printer.print(new DOMSource(txn), getXslTemplateLocation());            
                 System.out.println("Job completed.");
             }
         } catch(ParserConfigurationException | TransformerException | SAXException | IOException e) {
