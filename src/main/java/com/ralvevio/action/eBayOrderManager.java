@@ -120,7 +120,7 @@ public class eBayOrderManager {
 				try {
 					// The pass with status 1 runs first and claims its transactions, so the pass
 					// with status 0 can only group what is left.
-					fetchEBayOrders(1);
+					fetchEBayOrders(GetOrders.ORDER_STATUS_ACTIVE);
 				} catch (Exception ex) {
 					AppUtils.getStatusBar().setMsg1(ex.getLocalizedMessage());
 					setErrors(true);
@@ -130,7 +130,7 @@ public class eBayOrderManager {
 
 			if (!isErrors()) {
 				try {
-					fetchEBayOrders(0);
+					fetchEBayOrders(GetOrders.ORDER_STATUS_COMPLETED);
 				} catch (Exception ex) {
 					AppUtils.getStatusBar().setMsg1(ex.getLocalizedMessage());
 					setErrors(true);
