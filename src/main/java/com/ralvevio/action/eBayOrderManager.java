@@ -380,9 +380,9 @@ public class eBayOrderManager {
 			for (int k = 0; k < txnSz; k++) {
 				Element txnElement = (Element) txn.item(k);
 
-				// Despite its name, txnId holds the transaction's sales record number, which is
-				// the key txnMap uses.
-				String txnId = xLineNum.evaluate(txnElement);
+				// lineNumber is the transaction's sales record number, which is the key txnMap
+				// uses.
+				String lineNumber = xLineNum.evaluate(txnElement);
 
 				String strQty = xLineQty.evaluate(txnElement);
 				int qty = 0;
@@ -400,7 +400,7 @@ public class eBayOrderManager {
 				totalSurcharge += surcharge;
 				// txnMap is filled only by fetchEBayTransactions, so this must run after it. An
 				// order whose transactions were not downloaded gets no lines and is dropped.
-				Order lineOrder = txnMap.get(txnId);
+				Order lineOrder = txnMap.get(lineNumber);
 				if (lineOrder != null) {
 					hasLines = true;
 
@@ -424,8 +424,8 @@ public class eBayOrderManager {
 					// fetchEBayTransactions stored. Removing the entry keeps that transaction from
 					// also being handled as its own order, and from being claimed again by the
 					// second fetchEBayOrders pass.
-					order.addOrderLine(txnId, lineOrder.getOrderLines().get(0));// expecting one line item only
-					txnMap.remove(txnId);
+					order.addOrderLine(lineNumber, lineOrder.getOrderLines().get(0));// expecting one line item only
+					txnMap.remove(lineNumber);
 				}
 			}
 			if (hasLines) {
