@@ -749,7 +749,7 @@ public class eBayOrderManager {
 	// and check if the order id belongs to any existing order in the data store
 	// and change the transaction collection map (txnMap)
 	private Order checkOrderInStore(Order order) {
-		Order xOrder = order;
+		Order savedOrder = order;
 		// A single line may be a new transaction belonging to an order saved on an earlier run. In
 		// that case the saved order is returned instead, with every line of it that was downloaded
 		// this run moved over from txnMap. Otherwise the downloaded order is returned.
@@ -759,26 +759,26 @@ public class eBayOrderManager {
 				if (item.getOrderId() != null) {
 					// there must be an order otherwise what is the order id of
 					// the item
-					xOrder = orderDao.fetchOrder(item.getOrderId());
-					if (xOrder != null && !xOrder.getOrderNumber().equals(order.getOrderNumber())) {
+					savedOrder = orderDao.fetchOrder(item.getOrderId());
+					if (savedOrder != null && !savedOrder.getOrderNumber().equals(order.getOrderNumber())) {
 						// found matching order, now fetch all items and add to
 						// this order(it already contains one item - 'order')
 						// before that add the order to txnMap
-						txnMap.put(xOrder.getOrderNumber(), xOrder);
+						txnMap.put(savedOrder.getOrderNumber(), savedOrder);
 						// Each saved line whose line number is also a key in txnMap is taken out
 						// of txnMap, so it is not handled again as a separate order.
-						List<Item> lines = orderDao.fetchItems(xOrder.getOrderId());
+						List<Item> lines = orderDao.fetchItems(savedOrder.getOrderId());
 						for (Item line : lines) {
 							String lineNumber = line.getLineNumber();
 
 							Order txnOrder = txnMap.get(lineNumber);
 							if (txnOrder != null) {
-								xOrder.addOrderLine(lineNumber, txnOrder.getOrderLine(lineNumber));
+								savedOrder.addOrderLine(lineNumber, txnOrder.getOrderLine(lineNumber));
 								txnMap.remove(lineNumber);
 
 							}
 						}
-						return xOrder;
+						return savedOrder;
 					}
 
 				}
