@@ -942,9 +942,7 @@ public class eBayOrderManager {
 	}
 
 	private Item bringItemFromStore(String itemId) {
-		Item item = null;
-		item = listingDao.fetchItem(itemId);
-		return item;
+		return listingDao.fetchItem(itemId);
 	}
 
 	public Collection<Order> getOrders() {
