@@ -14,10 +14,8 @@ public class eBaySettings {
     }
 
     public boolean getAutoRun() {
-        boolean autorun = false;
         // A missing value or any value other than "true" reads as false.
-        autorun = Boolean.parseBoolean(CommonUtils.fetchSystemParam("eBaySynchAutoRun"));
-        return autorun;
+        return Boolean.parseBoolean(CommonUtils.fetchSystemParam("eBaySynchAutoRun"));
     }
 
     public void saveAutoRunInterval(int interval) {
