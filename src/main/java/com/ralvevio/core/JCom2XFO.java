@@ -128,9 +128,9 @@ public class JCom2XFO {
 
 		for(int i=0, x=data.length; i < x; i++) {
 			for(int j=0, y=data[i].length; j < y; j++) {
-				Object obj = data[i][j];
+				Object cell = data[i][j];
 
-				if (obj != null) {
+				if (cell != null) {
 					String fontFamily = null;
 					String fontWeight = null;
 					String fontStyle = null;
@@ -162,11 +162,11 @@ public class JCom2XFO {
 						rgb = "rgb("+color.getRed()+","+color.getGreen()+","+color.getBlue()+")";
 					}
 
-					String value = obj.toString();
+					String value = cell.toString();
 
 					// Images pass their toString value. Text ending in a sender or recipient
 					// marker becomes that field, and its own text is not passed on.
-					if (obj instanceof ImageIcon) {
+					if (cell instanceof ImageIcon) {
 						xfo.setImage(i, j, value);
 					}
 					else {
