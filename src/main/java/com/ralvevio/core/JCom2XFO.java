@@ -1,6 +1,7 @@
 package com.ralvevio.core;
 
 import com.ralvevio.console.ConsoleUtils;
+import com.ralvevio.console.LabelSettingsPanel;
 
 import java.awt.Color;
 import java.awt.Font;
@@ -94,7 +95,8 @@ public class JCom2XFO {
 				spex.getMarginTop(), spex.getMarginRight());
 
 		// converts the on-screen row heights and column widths to print sizes
-		double[] factors = ConsoleUtils.calcScreenFactor(1024,3d, 768, 3d);
+		double[] factors = ConsoleUtils.calcScreenFactor(LabelSettingsPanel.SCREEN_WIDTH, LabelSettingsPanel.SCREEN_FACTOR_WIDTH,
+				LabelSettingsPanel.SCREEN_HEIGHT, LabelSettingsPanel.SCREEN_FACTOR_HEIGHT);
 		// Copied so the scaling below leaves the spex's own arrays unchanged.
 		int[] spexHeights = spex.getRowHeights();
 		int[] rowHeights = new int[spexHeights.length];
