@@ -39,8 +39,8 @@ public class JComSpex implements Serializable {
 
 	private boolean theChosenOne = false;
 
-	public void setTheChosenOne(boolean theChoosenOne) {
-		this.theChosenOne = theChoosenOne;
+	public void setTheChosenOne(boolean theChosenOne) {
+		this.theChosenOne = theChosenOne;
 	}
 
 	public boolean isTheChosenOne() {
