@@ -480,12 +480,11 @@ public class XFOBuilder {
 	 *
 	 * @param row
 	 * @param col
-	 * @param table
+	 * @param page
 	 */
-	public void setNode( int row, int col, int table ){
+	public void setNode( int row, int col, int page ){
 		org.w3c.dom.Element block = doc.createElement("fo:block");
-		// The third argument is forwarded as the page-sequence index.
-		setNode( row, col, table, block );
+		setNode( row, col, page, block );
 	}
 
 
