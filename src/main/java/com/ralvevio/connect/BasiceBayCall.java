@@ -230,8 +230,7 @@ public class BasiceBayCall {
 	}
 
 	protected Properties buildElementsToReplace() {
-		Properties elementsToReplace = eBayUtils.getCommonElements();
-		return elementsToReplace;
+		return eBayUtils.getCommonElements();
 	}
 
 	/**
