@@ -80,10 +80,10 @@ public class AppUtils implements NodeColorResolver {
 		return orderTree;
 	}
 
-	static public DefaultTreeModel getOrderTree(TreeModelListener list) {
+	static public DefaultTreeModel getOrderTree(TreeModelListener listener) {
 		// Each call registers the listener again, so calling twice with the same listener notifies
 		// it twice.
-		getOrderTree().addTreeModelListener(list);
+		getOrderTree().addTreeModelListener(listener);
 		return orderTree;
 	}
 
@@ -94,8 +94,8 @@ public class AppUtils implements NodeColorResolver {
 		return itemTable;
 	}
 
-	static public DefaultTableModel getItemTable(TableModelListener list) {
-		getItemTable().addTableModelListener(list);
+	static public DefaultTableModel getItemTable(TableModelListener listener) {
+		getItemTable().addTableModelListener(listener);
 		return itemTable;
 	}
 
@@ -129,8 +129,8 @@ public class AppUtils implements NodeColorResolver {
 		return invoiceTable;
 	}
 
-	static public InvoiceTableModel getInvoiceTable(TableModelListener list) {
-		getInvoiceTable().addTableModelListener(list);
+	static public InvoiceTableModel getInvoiceTable(TableModelListener listener) {
+		getInvoiceTable().addTableModelListener(listener);
 		return invoiceTable;
 	}
 
@@ -197,12 +197,12 @@ public class AppUtils implements NodeColorResolver {
 	}
 
 	@Override
-	public Color getNodeColor(Object obj) {
+	public Color getNodeColor(Object node) {
 		Color color = null;
 		Order order = null;
 
-		if (obj instanceof Order) {
-			order = (Order) obj;
+		if (node instanceof Order) {
+			order = (Order) node;
 			color = getOrderColor(order);
 		}
 
