@@ -303,8 +303,7 @@ public class AppUtils implements NodeColorResolver {
 	public static String getDisplayDateString(Date time) {
 		SimpleDateFormat sdf = new SimpleDateFormat(
 				AppUtils.displayDateFormat);
-		String now = sdf.format(time);
-		return now;
+		return sdf.format(time);
 	}
 
 	public static String getNowString() {
