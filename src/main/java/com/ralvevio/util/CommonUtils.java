@@ -75,18 +75,18 @@ public class CommonUtils {
 	 * Reads the "param" value stored by storeSystemParam, or null when absent.
 	 */
 	public static String fetchSystemParam(String key){
-		String timestamp = null;
+		String value = null;
 		LuceneAdapter systemstore = new LuceneAdapter("system");
 		List<Map<String, String>> list = systemstore.select("id", key);
 		
 		if(list != null && list.size() > 0){
-			Map<String, String> last = list.get(0);
-			if(last != null){
-				timestamp = last.get("param");
+			Map<String, String> entry = list.get(0);
+			if(entry != null){
+				value = entry.get("param");
 			}
 		}
 		
-		return timestamp;
+		return value;
 	}
 	
 	  public static void launchDefaultBrowser(URI uri) 
