@@ -122,25 +122,25 @@ public class OrderDAO {
 	{
 		String status = null;
 		
-		Order doc = fetchOrder(orderId);
-		if (doc != null)
+		Order order = fetchOrder(orderId);
+		if (order != null)
 		{
-			status = doc.getStatus();
+			status = order.getStatus();
 		}
 		return status;
 	}
 	
 	public Order fetchOrder (String orderId)
 	{
-		Order doc = null;
+		Order order = null;
 		
 		List<Order> orders = fetchOrders("id",orderId);
 		if ( orders != null && orders.size() > 0)
 		{
-			doc = orders.get(0);
+			order = orders.get(0);
 		}
 		
-		return doc;
+		return order;
 	}
 	
 	public List <Order> fetchOrders ()
