@@ -361,38 +361,38 @@ public class OrderDAO {
 	
 	private Map<String,Object> getItemMap (Item item)
 	{
-		Map<String,Object>  i = new HashMap<String,Object>();
+		Map<String,Object>  m = new HashMap<String,Object>();
 		
 		// Fields stored as {value, Boolean} are handled differently by LuceneAdapter from plain
 		// values. Apart from id, every field this class queries on uses this form, so keep it when
 		// adding a filter field.
-		i.put("orderId", new Object[] {item.getOrderId(), new Boolean(true)});
-		i.put("itemId", item.getItemId());
-		i.put("lineNumber", new Object[] {item.getLineNumber(), new Boolean(true)});
-		i.put("listing", item.getListingType());
-		i.put("name", item.getName());
-		i.put("detail", item.getDetail());
-		i.put("qty", item.getQty());
-		i.put("price", item.getPrice());
-		i.put("priceCcy", item.getPriceCcy());
-		i.put("amount", item.getAmount());
-		i.put("amountCcy", item.getAmountCcy());
-		i.put("shippingCost", item.getShippingCost());
-		i.put("shippingCcy", item.getShippingCcy());
-		i.put("previousstatus", item.getPreviousStatus());
+		m.put("orderId", new Object[] {item.getOrderId(), new Boolean(true)});
+		m.put("itemId", item.getItemId());
+		m.put("lineNumber", new Object[] {item.getLineNumber(), new Boolean(true)});
+		m.put("listing", item.getListingType());
+		m.put("name", item.getName());
+		m.put("detail", item.getDetail());
+		m.put("qty", item.getQty());
+		m.put("price", item.getPrice());
+		m.put("priceCcy", item.getPriceCcy());
+		m.put("amount", item.getAmount());
+		m.put("amountCcy", item.getAmountCcy());
+		m.put("shippingCost", item.getShippingCost());
+		m.put("shippingCcy", item.getShippingCcy());
+		m.put("previousstatus", item.getPreviousStatus());
 		
-		i.put("status", new Object[] {item.getStatus(), true});
-		i.put("notes", item.getNotes());
+		m.put("status", new Object[] {item.getStatus(), true});
+		m.put("notes", item.getNotes());
 		// Booleans are written as "true" or "false" text so that string queries such as
 		// {"paid","true"} can match them.
-		i.put("packed", new Object[]{String.valueOf(item.isPacked()),true});
-		i.put("collected", new Object[]{String.valueOf(item.isCollected()),true});
+		m.put("packed", new Object[]{String.valueOf(item.isPacked()),true});
+		m.put("collected", new Object[]{String.valueOf(item.isCollected()),true});
 		
 		// This composite key is the item's lookup id for fetchItem(orderId, itemId) and
 		// update(Item).
-		i.put("id", item.getOrderId() + "_" + item.getItemId());
+		m.put("id", item.getOrderId() + "_" + item.getItemId());
 		
-		return i;
+		return m;
 	}
 
 	
