@@ -111,8 +111,8 @@ public class LuceneAdapter {
 		}
 	}
 	
-	public List<Map<String,String>> select(String id,String value){
-		Term[] terms = {new Term(id,value)};
+	public List<Map<String,String>> select(String field,String value){
+		Term[] terms = {new Term(field,value)};
 		return select(terms);
 	}
 	
@@ -173,10 +173,10 @@ public class LuceneAdapter {
 
 
 
-	public ResultPage selectPage(String id,String value,
+	public ResultPage selectPage(String field,String value,
 			int start ,int count ,String sortfield,boolean descending ){
 		
-		Term[] terms = {new Term(id,value)};
+		Term[] terms = {new Term(field,value)};
 		return selectPage(terms, start, count, sortfield, descending);
 	}
 	
