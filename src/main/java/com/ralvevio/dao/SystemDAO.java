@@ -42,15 +42,15 @@ public class SystemDAO
 	
 	public UserToken fetchUserToken (String token)
 	{
-		UserToken u = null;
+		UserToken t = null;
 		List<Map<String,String>> list = systemstore.select("id", token);
 	
 		if ( list != null && list.size() > 0 )
 		{
-			u = map2UserToken(list.get(0));
+			t = map2UserToken(list.get(0));
 		}
 		
-		return u;
+		return t;
 	}
 	
 	private User map2User ( Map<String,String> m)
