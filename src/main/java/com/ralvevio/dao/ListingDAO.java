@@ -22,10 +22,10 @@ public class ListingDAO {
 	public Item fetchItem(String itemId){
 		Item item = null;
 		// Listings are stored with an empty order id, so their id is "_" followed by the item id.
-		List items = itemstore.select(LuceneAdapter.ID, "_" + itemId);
+		List<Map<String, String>> items = itemstore.select(LuceneAdapter.ID, "_" + itemId);
 		// Only the first match is used when more than one record has the id.
 		if(items != null && items.size()>0){
-			item = map2Item((Map<String, String>) items.get(0));
+			item = map2Item(items.get(0));
 		}
 		return item;
 	}
