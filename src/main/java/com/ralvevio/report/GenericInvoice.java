@@ -27,7 +27,7 @@ import javax.print.PrintException;
 public class GenericInvoice implements Invoice {
     
     private User user;
-    private Order invoice;
+    private Order order;
     protected Config config = Config.getInstance();
 
     private double subtotal;
@@ -36,8 +36,8 @@ public class GenericInvoice implements Invoice {
     private DecimalFormat amountFormatter;
     private JComSpex activeSpex;
     
-    public GenericInvoice(Order invoice) {
-        this.invoice = invoice;
+    public GenericInvoice(Order order) {
+        this.order = order;
     }
     
     public GenericInvoice(Order order, User user) {
@@ -46,7 +46,7 @@ public class GenericInvoice implements Invoice {
     }
     
     public Order getBaseOrder() {
-    	return invoice;
+    	return order;
     }
 
     public void setUser(User user) {
@@ -76,7 +76,7 @@ public class GenericInvoice implements Invoice {
     		String output = config.getProperty("com.ralvevio.action.Invoice.output");
     		// The output property has no default. If it is missing, MessageFormat throws, and that
     		// is passed on as a PrintException like any other failure.
-    		String filename = MessageFormat.format(output, new Object [] {invoice.getOrderNumber()});
+    		String filename = MessageFormat.format(output, new Object [] {order.getOrderNumber()});
 			InvoicePrinter.print(this, filename, pspex);
 		} catch (Exception e) {
 			throw new PrintException(e);
@@ -90,7 +90,7 @@ public class GenericInvoice implements Invoice {
         addSellerElement(xml);
         addBuyerElement(xml);
         xml.append("<Items>");
-        List<Item> lines = invoice.getOrderLines();
+        List<Item> lines = order.getOrderLines();
         for (Item line: lines) {
             xml.append("<Item>");
             xml.append("<Number>");
@@ -138,7 +138,7 @@ public class GenericInvoice implements Invoice {
         try {
         	// If the time doesn't parse with the source pattern, dt stays null and InvoiceDate is
         	// omitted.
-        	dt = sdf.parse(invoice.getInvoiceTime());
+        	dt = sdf.parse(order.getInvoiceTime());
         } catch (Exception eat) {}
         if (dt != null) {
         	sdf.applyPattern(targetPattern);
@@ -148,7 +148,7 @@ public class GenericInvoice implements Invoice {
         	xml.append("</InvoiceDate>");
         }
         xml.append("<RecordNumber>");
-        xml.append(invoice.getOrderNumber());
+        xml.append(order.getOrderNumber());
         xml.append("</RecordNumber>");
         xml.append("<Subtotal>");
         // The summary reuses the symbol from the last line's amount currency. It is empty when
@@ -197,15 +197,15 @@ public class GenericInvoice implements Invoice {
 
 	public String [] getShippingAddressLines() {
 		String [] lines = new String [8];
-	    lines[0] = invoice.getShippingAddress_Name();
-	    lines[1] = invoice.getShippingAddress_Street1();
-	    lines[2] = invoice.getShippingAddress_Street2();
-	    lines[3] = invoice.getShippingAddress_CityName();
-	    lines[4] = invoice.getShippingAddress_State();
-	    lines[5] = PostcodeAnalyzer.format(invoice.getShippingAddress_PostalCode(), 
-	    	invoice.getShippingAddress_CountryCode());
-	    lines[6] = invoice.getShippingAddress_CountryName();
-	    lines[7] = invoice.getShippingAddress_Phone();
+	    lines[0] = order.getShippingAddress_Name();
+	    lines[1] = order.getShippingAddress_Street1();
+	    lines[2] = order.getShippingAddress_Street2();
+	    lines[3] = order.getShippingAddress_CityName();
+	    lines[4] = order.getShippingAddress_State();
+	    lines[5] = PostcodeAnalyzer.format(order.getShippingAddress_PostalCode(), 
+	    	order.getShippingAddress_CountryCode());
+	    lines[6] = order.getShippingAddress_CountryName();
+	    lines[7] = order.getShippingAddress_Phone();
 	    return lines;
 	}
 
@@ -313,7 +313,7 @@ public class GenericInvoice implements Invoice {
 		initAmountFormatter();
 		double salesTax = 0D;
 		try {
-			salesTax = Double.parseDouble(invoice.getSalesTaxAmt());
+			salesTax = Double.parseDouble(order.getSalesTaxAmt());
 		} catch (Exception eat) {}
 		if (salesTax > 0D) {
 			salesTaxAmt = amountFormatter.format(salesTax);
@@ -327,7 +327,7 @@ public class GenericInvoice implements Invoice {
 		// updateTotals. getGrandTotal reads this field, so it must run after this method.
 		shipping = 0D;
 		try {
-			shipping = Double.parseDouble(invoice.getShippingAmt());
+			shipping = Double.parseDouble(order.getShippingAmt());
 		} catch (Exception eat) {}
 		return amountFormatter.format(shipping);
 	}
