@@ -28,8 +28,8 @@ public class ShippingLabel implements Invoice {
 	private JComSpex activeSpex;
 	protected Config config = Config.getInstance();
 	
-	public ShippingLabel(Order invoice) {
-		order = invoice;
+	public ShippingLabel(Order order) {
+		this.order = order;
 	}
 
 	public ShippingLabel(Order order, User user) {
