@@ -156,9 +156,9 @@ public class LayoutSpexManager
 	public JComSpex getSpex(String group, String layout) {
 		JComSpex spex = null;
 		try {
-			Map<String, JComSpex> sg = (Map)getSpexMap().get(group);
+			Map<String, JComSpex> sg = getSpexMap().get(group);
 			if(sg != null) {
-				spex = (JComSpex)sg.get(layout);
+				spex = sg.get(layout);
 				if(spex == null) {
 					spex = loadSpex(group, layout);
 					sg.put(layout, spex);
@@ -182,7 +182,7 @@ public class LayoutSpexManager
 	 */
 	public void delSpex(JComSpex spex)
 	{
-		Map<String, JComSpex> sg = (Map)getSpexMap().get(spex.getLayoutGroup());
+		Map<String, JComSpex> sg = getSpexMap().get(spex.getLayoutGroup());
 		if(sg != null)
 		{
 			sg.remove(spex.getLayoutName());
