@@ -232,10 +232,10 @@ public class LayoutSpexManager
 	 * "resources/userdata/layouts".
 	 */
 	public static String getLayoutsDir() {
-		String indexDir = Config.getInstance().
+		String layoutsDir = Config.getInstance().
 					getProperty("store.dir", "resources/userdata") +
 					System.getProperty("file.separator") + "layouts";
-		return indexDir;
+		return layoutsDir;
 	}
 
 	private JComSpex loadSpex(String group, String layout) {
