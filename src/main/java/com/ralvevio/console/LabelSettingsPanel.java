@@ -14,6 +14,7 @@ import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Dimension;
 import java.awt.Font;
+import java.awt.Frame;
 import java.awt.Insets;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -1542,9 +1543,9 @@ MouseListener, ItemListener, TableColumnModelListener, ListSelectionListener {
             // unmaximized window gives.
             if (w > DISPLAY_WIDTH_RESIZE || h > DISPLAY_HEIGHT_RESIZE) {
             	JFrame parent = ConsoleUtils.getMainFrame();
-            	// OR-ing 6 (Frame.MAXIMIZED_BOTH) maximizes the main window and keeps any other
-            	// state bits already set.
-            	parent.setExtendedState(parent.getExtendedState() | 6);
+            	// OR-ing MAXIMIZED_BOTH maximizes the main window and keeps any other state bits
+            	// already set.
+            	parent.setExtendedState(parent.getExtendedState() | Frame.MAXIMIZED_BOTH);
             }
         	labelPanel.revalidate();
         }
