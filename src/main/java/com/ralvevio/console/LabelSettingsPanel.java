@@ -617,15 +617,15 @@ MouseListener, ItemListener, TableColumnModelListener, ListSelectionListener {
                 label = InvoiceManager.getShippingLabel(order);
 
                 String[] senderLines = label.getSenderAddressLines();
-                int len = senderLines.length;
-                for (int i = 0; i<len; i++) {
+                int senderLen = senderLines.length;
+                for (int i = 0; i<senderLen; i++) {
                     // Every address line starts checked.
                     final DefaultMutableTreeNode line = new DefaultMutableTreeNode(new FieldsTreeToolkit.CheckBoxNode(senderLines[i], true));
                     sender.add(line);
                 }
                 String[] sendeeLines = label.getShippingAddressLines();
-                int len1 = sendeeLines.length;
-                for (int i = 0; i<len1; i++) {
+                int sendeeLen = sendeeLines.length;
+                for (int i = 0; i<sendeeLen; i++) {
                     final DefaultMutableTreeNode line = new DefaultMutableTreeNode(new FieldsTreeToolkit.CheckBoxNode(sendeeLines[i], true));
                     sendee.add(line);
                 }
@@ -1053,12 +1053,12 @@ MouseListener, ItemListener, TableColumnModelListener, ListSelectionListener {
 
     private boolean[] getFieldsSelection(int index) {
         DefaultMutableTreeNode root = (DefaultMutableTreeNode)(fieldsTree.getModel().getRoot());
-        DefaultMutableTreeNode sender = (DefaultMutableTreeNode)(root.getChildAt(index));
-        int count = sender.getChildCount();
+        DefaultMutableTreeNode addressNode = (DefaultMutableTreeNode)(root.getChildAt(index));
+        int count = addressNode.getChildCount();
         // One flag per loaded address line; the array is empty when no order has been loaded yet.
         boolean[] fields = new boolean[count];
         for (int i = 0; i<count; i++) {
-            FieldsTreeToolkit.CheckBoxNode chk = (FieldsTreeToolkit.CheckBoxNode)(((DefaultMutableTreeNode)(sender.getChildAt(i))).getUserObject());
+            FieldsTreeToolkit.CheckBoxNode chk = (FieldsTreeToolkit.CheckBoxNode)(((DefaultMutableTreeNode)(addressNode.getChildAt(i))).getUserObject());
             fields[i] = chk.isSelected();
         }
         return fields;
@@ -1067,13 +1067,13 @@ MouseListener, ItemListener, TableColumnModelListener, ListSelectionListener {
     private void setFieldsSelection(int index, boolean[] selection) {
         DefaultTreeModel model = (DefaultTreeModel)(fieldsTree.getModel());
         DefaultMutableTreeNode root = (DefaultMutableTreeNode)model.getRoot();
-        DefaultMutableTreeNode sender = (DefaultMutableTreeNode)(root.getChildAt(index));
-        int count = sender.getChildCount();
+        DefaultMutableTreeNode addressNode = (DefaultMutableTreeNode)(root.getChildAt(index));
+        int count = addressNode.getChildCount();
         int l = selection.length;
         // Only as many flags as both the tree and the array have are applied; the reload repaints
         // the checkboxes.
         for (int i = 0; i<count && i<l; i++) {
-            FieldsTreeToolkit.CheckBoxNode chk = (FieldsTreeToolkit.CheckBoxNode)(((DefaultMutableTreeNode)(sender.getChildAt(i))).getUserObject());
+            FieldsTreeToolkit.CheckBoxNode chk = (FieldsTreeToolkit.CheckBoxNode)(((DefaultMutableTreeNode)(addressNode.getChildAt(i))).getUserObject());
             chk.setSelected(selection[i]);
         }
         model.reload();
@@ -1596,22 +1596,22 @@ MouseListener, ItemListener, TableColumnModelListener, ListSelectionListener {
 	}
 
 	@Override
-	public void mouseEntered(MouseEvent arg0) {
+	public void mouseEntered(MouseEvent e) {
 		return;
 	}
 
 	@Override
-	public void mouseExited(MouseEvent arg0) {
+	public void mouseExited(MouseEvent e) {
 		return;
 	}
 
 	@Override
-	public void mousePressed(MouseEvent arg0) {
+	public void mousePressed(MouseEvent e) {
 		return;
 	}
 
 	@Override
-	public void mouseReleased(MouseEvent arg0) {
+	public void mouseReleased(MouseEvent e) {
 		return;
 	}
 	
@@ -1673,24 +1673,24 @@ MouseListener, ItemListener, TableColumnModelListener, ListSelectionListener {
 	}
 
 	@Override
-	public void columnAdded(TableColumnModelEvent arg0) {
+	public void columnAdded(TableColumnModelEvent e) {
 	}
 
 	@Override
-	public void columnMarginChanged(ChangeEvent arg0) {
+	public void columnMarginChanged(ChangeEvent e) {
 		updateCellSize();
 	}
 
 	@Override
-	public void columnMoved(TableColumnModelEvent arg0) {
+	public void columnMoved(TableColumnModelEvent e) {
 		updateCellSize();
 	}
 
 	@Override
-	public void columnRemoved(TableColumnModelEvent arg0) {
+	public void columnRemoved(TableColumnModelEvent e) {
 	}
 
 	@Override
-	public void columnSelectionChanged(ListSelectionEvent arg0) {
+	public void columnSelectionChanged(ListSelectionEvent e) {
 	}
 }
