@@ -199,9 +199,9 @@ public class TemplateTableModel extends AbstractTableModel {
 		// at their old indices.
 		for (int i=row; i<rows; i++) {
 			for (int col=0; col<cols; col++) {
-        		Object obj = getValueAt(i, col);
-        		if (obj instanceof ScalableImageIcon) {
-        			((ScalableImageIcon)obj).setRow(i+1);
+        		Object value = getValueAt(i, col);
+        		if (value instanceof ScalableImageIcon) {
+        			((ScalableImageIcon)value).setRow(i+1);
         		}
         	}
 		}
@@ -224,9 +224,9 @@ public class TemplateTableModel extends AbstractTableModel {
 		// old indices are still valid.
 		for (int i=row+1; i<rows; i++) {
 			for (int col=0; col<cols; col++) {
-        		Object obj = getValueAt(i, col);
-        		if (obj instanceof ScalableImageIcon) {
-        			((ScalableImageIcon)obj).setRow(i-1);
+        		Object value = getValueAt(i, col);
+        		if (value instanceof ScalableImageIcon) {
+        			((ScalableImageIcon)value).setRow(i-1);
         		}
         	}
 		}
@@ -264,9 +264,9 @@ public class TemplateTableModel extends AbstractTableModel {
 		int rows = getRowCount();
 		for (int row=0; row<rows; row++) {
 			for (int i=col; i<cols; i++) {
-	    		Object obj = getValueAt(row, i);
-	    		if (obj instanceof ScalableImageIcon) {
-	    			((ScalableImageIcon)obj).setCol(i+1);
+	    		Object value = getValueAt(row, i);
+	    		if (value instanceof ScalableImageIcon) {
+	    			((ScalableImageIcon)value).setCol(i+1);
 	    		}
 	    	}
 		}
@@ -306,9 +306,9 @@ public class TemplateTableModel extends AbstractTableModel {
 		int rows = getRowCount();
 		for (int row=0; row<rows; row++) {
 			for (int i=col+1; i<cols; i++) {
-	    		Object obj = getValueAt(row, i);
-	    		if (obj instanceof ScalableImageIcon) {
-	    			((ScalableImageIcon)obj).setCol(i-1);
+	    		Object value = getValueAt(row, i);
+	    		if (value instanceof ScalableImageIcon) {
+	    			((ScalableImageIcon)value).setCol(i-1);
 	    		}
 	    	}
 		}
@@ -362,30 +362,30 @@ public class TemplateTableModel extends AbstractTableModel {
 	
 	private Font[] addColumnFonts(int col, Font[] column) {
 		int cols = column.length;
-		Font[] names = new Font[cols+1];
+		Font[] fonts = new Font[cols+1];
 		int j=0;
 		for (int i=0;i<cols+1;i++) {
 			if (i == col) {
-				names[i] = null;
+				fonts[i] = null;
 			} else {
-				names[i] = column[j++];
+				fonts[i] = column[j++];
 			}
 		}
-		return names;
+		return fonts;
 	}
 	
 	private Color[] addColumnColors(int col, Color[] column) {
 		int cols = column.length;
-		Color[] names = new Color[cols+1];
+		Color[] colors = new Color[cols+1];
 		int j=0;
 		for (int i=0;i<cols+1;i++) {
 			if (i == col) {
-				names[i] = null;
+				colors[i] = null;
 			} else {
-				names[i] = column[j++];
+				colors[i] = column[j++];
 			}
 		}
-		return names;
+		return colors;
 	}
 	
 	/**
@@ -408,22 +408,22 @@ public class TemplateTableModel extends AbstractTableModel {
 	
 	private Font[] removeColumnFonts(int col, Font[] column) {
 		int cols = column.length;
-		Font[] names = new Font[cols-1];
+		Font[] fonts = new Font[cols-1];
 		int j=0;
 		for (int i=0;i<cols;i++) {
-			if (i != col) names[j++] = column[i];
+			if (i != col) fonts[j++] = column[i];
 		}
-		return names;
+		return fonts;
 	}
 	
 	private Color[] removeColumnColors(int col, Color[] column) {
 		int cols = column.length;
-		Color[] names = new Color[cols-1];
+		Color[] colors = new Color[cols-1];
 		int j=0;
 		for (int i=0;i<cols;i++) {
-			if (i != col) names[j++] = column[i];
+			if (i != col) colors[j++] = column[i];
 		}
-		return names;
+		return colors;
 	}
 	
 	public Object[] getColumnNames() {
