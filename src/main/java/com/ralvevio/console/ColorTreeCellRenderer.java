@@ -21,7 +21,6 @@ public class ColorTreeCellRenderer extends DefaultTreeCellRenderer {
 		// label. Value must be a DefaultMutableTreeNode and resolver non-null.
 		setTextNonSelectionColor( resolver.getNodeColor( ((DefaultMutableTreeNode)value).getUserObject() ) );
 		
-		Component component = super.getTreeCellRendererComponent(tree, value, selected, expanded, leaf, row, hasFocus);
-	    return component;
+		return super.getTreeCellRendererComponent(tree, value, selected, expanded, leaf, row, hasFocus);
 	}
 }

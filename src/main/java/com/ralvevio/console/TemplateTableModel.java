@@ -164,8 +164,7 @@ public class TemplateTableModel extends AbstractTableModel {
 	}
 	
 	public Object[] getRowData(int row) {
-		Object[] rowdata = data.get(row);
-		return rowdata;
+		return data.get(row);
 	}
 	
 	public void addRow() {
