@@ -792,7 +792,7 @@ public class BatchLabels extends JPanel implements ActionListener, FocusListener
 	}
 
 	@Override
-	public void focusGained(FocusEvent arg0) {
+	public void focusGained(FocusEvent e) {
 		// Do nothing
 	}
 
