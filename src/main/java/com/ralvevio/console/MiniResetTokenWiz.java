@@ -238,7 +238,7 @@ public class MiniResetTokenWiz implements ChangeListener, ActionListener {
 					screenLabels.getString("ResetToken.login.remember.warning"),
 					screenLabels.getString("ResetToken.title.text"),
 					JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE);
-			if (result==1) {
+			if (result==JOptionPane.NO_OPTION) {
 				rememberPassCheck.setSelected(false);
 			}
 		}		
