@@ -124,8 +124,7 @@ public class MiniResetTokenWiz implements ChangeListener, ActionListener {
     }
     
 	public boolean startProcess() {
-		eBayAccountManager process = eBayAccountManager.getInstance();
-		return process.register(AccountManager.getInstance().getValidContext());
+		return eBayAccountManager.getInstance().register(AccountManager.getInstance().getValidContext());
 	}
 	
 	private void saveLoginDetails() {

@@ -651,8 +651,7 @@ public class eBayConnector implements ConnectorPlugIn, ActionListener, ChangeLis
     private void fetchToken() {
         try {
             // get token
-            eBayAccountManager process = eBayAccountManager.getInstance();
-            process.updateToken();
+            eBayAccountManager.getInstance().updateToken();
 
             // process screen
             fetchTokenBtn.setVisible(false);
