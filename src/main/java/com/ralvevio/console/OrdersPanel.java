@@ -329,8 +329,8 @@ public class OrdersPanel extends JPanel implements ActionListener {
     private Order getSelectedOrder(int row) {
         Order order = null;
         if (row >= 0) {
-            TableModel table = ordersTable.getModel();
-            String orderId = (String) table.getValueAt(row, COL_ORDERID);
+            TableModel model = ordersTable.getModel();
+            String orderId = (String) model.getValueAt(row, COL_ORDERID);
             if (orderId != null && orderId.length() > 0) {
                 order = OrderManager.selectOrder(orderId);
             }
