@@ -44,7 +44,7 @@ public class SetupDBPanel extends SetupPanel implements MouseListener, ActionLis
     private JLabel welcomeTitle;
 
     private static String ID = "SETUP_DATABASE";
-    private JButton submitBtn;
+    private JButton browseBtn;
     private JTextField dirTarget;
     private JLabel siteLabel;
     private JComboBox siteCombo;
@@ -82,10 +82,10 @@ public class SetupDBPanel extends SetupPanel implements MouseListener, ActionLis
         String bodyHtml = "<html><p>Specify location for local data files.<br/></p></html>";
         jLabel1.setText(bodyHtml);
         
-        submitBtn = new JButton();
-        submitBtn.setText(screenLabels.getString("browseBtn.text"));
-        submitBtn.setActionCommand("browse");
-        submitBtn.addActionListener(this);
+        browseBtn = new JButton();
+        browseBtn.setText(screenLabels.getString("browseBtn.text"));
+        browseBtn.setActionCommand("browse");
+        browseBtn.addActionListener(this);
        
         jLabel2.setText("<html><br/><br/></html>");
         
@@ -104,7 +104,7 @@ public class SetupDBPanel extends SetupPanel implements MouseListener, ActionLis
         }
         dirTarget.setPreferredSize(new Dimension(285, 24));
         fieldPanel.add(dirTarget);
-        fieldPanel.add(submitBtn);
+        fieldPanel.add(browseBtn);
         
         jPanel1.add(jLabel1);
         jPanel1.add(fieldPanel);
