@@ -84,11 +84,11 @@ public class SetupDownloadPanel extends SetupPanel {
         
         // The days field gets a fixed preferred width of 31 between its two labels; the vertical
         // group aligns all three on the baseline.
-        javax.swing.GroupLayout configPanelLayout = new javax.swing.GroupLayout(daysPanel);
-        daysPanel.setLayout(configPanelLayout);
-        configPanelLayout.setHorizontalGroup(
-            configPanelLayout.createParallelGroup(javax.swing.GroupLayout.Alignment.LEADING)
-            .addGroup(configPanelLayout.createSequentialGroup()
+        javax.swing.GroupLayout daysPanelLayout = new javax.swing.GroupLayout(daysPanel);
+        daysPanel.setLayout(daysPanelLayout);
+        daysPanelLayout.setHorizontalGroup(
+            daysPanelLayout.createParallelGroup(javax.swing.GroupLayout.Alignment.LEADING)
+            .addGroup(daysPanelLayout.createSequentialGroup()
                 .addContainerGap()
                 .addComponent(daysLbl1)
                 .addPreferredGap(javax.swing.LayoutStyle.ComponentPlacement.RELATED)
@@ -97,8 +97,8 @@ public class SetupDownloadPanel extends SetupPanel {
                 .addComponent(daysLbl2)
                 .addContainerGap())
         );
-        configPanelLayout.setVerticalGroup(
-            configPanelLayout.createParallelGroup(javax.swing.GroupLayout.Alignment.BASELINE)
+        daysPanelLayout.setVerticalGroup(
+            daysPanelLayout.createParallelGroup(javax.swing.GroupLayout.Alignment.BASELINE)
             .addComponent(daysLbl1)
             .addComponent(daysLbl2)
             .addComponent(daysTxt, javax.swing.GroupLayout.PREFERRED_SIZE, javax.swing.GroupLayout.DEFAULT_SIZE, javax.swing.GroupLayout.PREFERRED_SIZE)
