@@ -5,7 +5,6 @@ import com.ralvevio.util.eBayUtils;
 import java.awt.BorderLayout;
 import java.awt.Component;
 import java.awt.GridLayout;
-import java.awt.LayoutManager;
 
 import javax.swing.GroupLayout;
 import javax.swing.ImageIcon;
@@ -64,8 +63,7 @@ public class SetupDownloadPanel extends SetupPanel {
 
         panel.add(welcomeTitle, BorderLayout.NORTH);
                 
-        LayoutManager layout = new java.awt.GridLayout(0, 1);
-        jPanel1.setLayout(layout);
+        jPanel1.setLayout(new java.awt.GridLayout(0, 1));
 
         String bodyHtml = "<html><br/><p>Specify number of days for which you want to<br/>download orders from eBay to the local database.</p></html>";
         jLabel1.setText(bodyHtml);
