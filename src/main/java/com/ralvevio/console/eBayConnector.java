@@ -502,10 +502,10 @@ public class eBayConnector implements ConnectorPlugIn, ActionListener, ChangeLis
     }
 
     private void buildSettingsAction() {
-        String str = screenLabels.getString("ebay.SettingsPanel.text");
+        String text = screenLabels.getString("ebay.SettingsPanel.text");
         String icon = screenLabels.getString("ebay.SettingsPanel.icon");
         String tooltip = screenLabels.getString("ebay.SettingsPanel.tooltip");
-        settingsAction = ConsoleUtils.buildAction(str, this.getClass().getResource(icon), tooltip, ACTION_SYNCH,
+        settingsAction = ConsoleUtils.buildAction(text, this.getClass().getResource(icon), tooltip, ACTION_SYNCH,
                 this);
     }
 
@@ -538,11 +538,11 @@ public class eBayConnector implements ConnectorPlugIn, ActionListener, ChangeLis
 
     @Override
     public Action getManualSynchAction() {
-        String str = screenLabels.getString("ebay.ManualSynchCmd.text");
+        String text = screenLabels.getString("ebay.ManualSynchCmd.text");
         String icon = screenLabels.getString("ebay.ManualSynchCmd.icon");
         String tooltip = screenLabels.getString("ebay.ManualSynchCmd.tooltip");
         // Each call builds a new Action that triggers the same synchronize command.
-        return ConsoleUtils.buildAction(str, this.getClass().getResource(icon), tooltip, ACTION_SYNCH, this);
+        return ConsoleUtils.buildAction(text, this.getClass().getResource(icon), tooltip, ACTION_SYNCH, this);
     }
 
     @Override
