@@ -25,8 +25,7 @@ public class ReportGenerator {
 			try {
 				report.generate(dialog.getPrinterSpex());
 			} catch (PrintException e) {
-				JOptionPane.showMessageDialog(null, e.getLocalizedMessage(),
-						AppUtils.getScreenLabels().getString("print.text"), JOptionPane.ERROR_MESSAGE);
+				showError(e);
 			}
 		}
 	}
@@ -39,9 +38,13 @@ public class ReportGenerator {
 			try {
 				report.generate();
 			} catch (PrintException e) {
-				JOptionPane.showMessageDialog(null, e.getLocalizedMessage(),
-						AppUtils.getScreenLabels().getString("print.text"), JOptionPane.ERROR_MESSAGE);
+				showError(e);
 			}
 		}
+	}
+
+	private static void showError(PrintException e) {
+		JOptionPane.showMessageDialog(null, e.getLocalizedMessage(),
+				AppUtils.getScreenLabels().getString("print.text"), JOptionPane.ERROR_MESSAGE);
 	}
 }
