@@ -414,16 +414,24 @@ public class OrdersFrameTest {
 
 	@Test
 	public void aDateFormatChoiceThatCannotBeSavedIsReported() throws Exception {
-		File file = new File(System.getProperty("config.file")), aside = new File(store.getRoot(), "config.properties");
-		Files.move(file.toPath(), aside.toPath());
-		file.mkdir();
-		try {
+		withUnwritableConfig(store.getRoot(), () -> {
 			List<String> answered = answerDialogs(2);
 			JMenuItem menu = frame.getJMenuBar().getMenu(1).getItem(0);
 			assertEquals("dateFormats", menu.getActionCommand());
 			SwingUtilities.invokeLater(menu::doClick);
 			for (int i = 0; i < 50 && answered.size() < 2; i++) Thread.sleep(200);
 			assertEquals(Arrays.asList(menu.getText(), menu.getText()), answered);
+			return null;
+		});
+	}
+
+	/** Runs the step while a folder stands in place of the settings file, so it cannot be saved. */
+	static void withUnwritableConfig(File folder, Callable<?> step) throws Exception {
+		File file = new File(System.getProperty("config.file")), aside = new File(folder, "config.properties");
+		Files.move(file.toPath(), aside.toPath());
+		file.mkdir();
+		try {
+			step.call();
 		} finally {
 			file.delete();
 			Files.move(aside.toPath(), file.toPath());

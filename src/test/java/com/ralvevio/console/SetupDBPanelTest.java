@@ -13,7 +13,6 @@ import java.awt.Container;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
@@ -60,16 +59,11 @@ public class SetupDBPanelTest {
 			found.get(2).setSelectedIndex(4);
 
 			// A config file that cannot be written is reported, and the wizard stays on this step.
-			File file = new File(System.getProperty("config.file")), aside = new File(folder.getRoot(), "config.properties");
-			Files.move(file.toPath(), aside.toPath());
-			file.mkdir();
 			List<String> shown = new ArrayList<String>();
-			try {
+			OrdersFrameTest.withUnwritableConfig(folder.getRoot(), () -> {
 				assertFalse(OrdersFrameTest.answer(page::preNext, d -> { shown.add(d.getTitle()); OrdersFrameTest.closeWindow(d); }));
-			} finally {
-				file.delete();
-				Files.move(aside.toPath(), file.toPath());
-			}
+				return null;
+			});
 			assertEquals(1, shown.size());
 			assertFalse(new File(home, "store").exists());
 
