@@ -73,7 +73,8 @@ public class GenericInvoiceTest {
 		ShippingLabel label = new ShippingLabel(order(), seller);
 		label.setSpex(spex);
 		for (Invoice document : new Invoice[] { invoice, label }) {
-			// every address part set, as a download sets them
+			// every address part set, as a download sets them: reading one parses the address,
+			// and the country code comes on its own
 			document.getBaseOrder().getShippingAddress_Name();
 			document.getBaseOrder().setShippingAddress_CountryCode("GB");
 			String xml = document.getXmlString();
